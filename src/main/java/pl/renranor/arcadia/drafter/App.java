@@ -2,6 +2,9 @@ package pl.renranor.arcadia.drafter;
 
 import android.app.Application;
 
+import pl.renranor.arcadia.drafter.utility.CrashlyticsTree;
+import timber.log.Timber;
+
 public class App extends Application {
 
     /**
@@ -10,5 +13,6 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Timber.plant(new CrashlyticsTree());
     }
 }

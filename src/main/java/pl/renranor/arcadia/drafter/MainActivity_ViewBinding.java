@@ -24,6 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
+  private View toolbarTitleView;
   private View moveElemStartBtnView;
   private View drawElemPropertiesBtnView;
   private View fabWallView;
@@ -62,7 +63,15 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.drawer = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
     target.navigationView = Utils.findRequiredViewAsType(source, R.id.nav_view, "field 'navigationView'", NavigationView.class);
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.toolbar_title, "field 'toolbarTitle' and method 'onToolbarTitleClicked'");
+    target.toolbarTitle = Utils.castView(view, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    toolbarTitleView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onToolbarTitleClicked(p0);
+      }
+    });
     // Bound as a plain View, with no type check.
     target.rootView = Utils.findRequiredView(source, R.id.root_layout, "field 'rootView'");
     target.measurementET = Utils.findRequiredViewAsType(source, R.id.measurement_et, "field 'measurementET'", EditText.class);
@@ -285,6 +294,8 @@ public class MainActivity_ViewBinding implements Unbinder {
 
     // Detaches the listeners, because each anonymous listener captures the activity and would
     // otherwise keep it reachable through the view.
+    toolbarTitleView.setOnClickListener(null);
+    toolbarTitleView = null;
     moveElemStartBtnView.setOnClickListener(null);
     moveElemStartBtnView = null;
     drawElemPropertiesBtnView.setOnClickListener(null);
