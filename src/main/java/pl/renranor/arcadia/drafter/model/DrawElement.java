@@ -43,6 +43,10 @@ public abstract class DrawElement implements HasImagePath, HasDescription {
         return typeName;
     }
 
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+
     @Override
     public String getDescription() {
         return description;
