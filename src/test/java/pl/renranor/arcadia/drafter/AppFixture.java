@@ -49,7 +49,10 @@ public final class AppFixture {
         UserPreferenceCache.recreateAfterFirstLaunch = false;
         ActiveProjectSingleton.getInstance().setProject(null);
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // As a device's launcher does: the manifest's launcher intent
+        android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         waitFor(() -> ActiveProjectSingleton.getInstance().getProject() != null);
         idle();
@@ -89,6 +92,51 @@ public final class AppFixture {
         idle();
     }
 
+    public static void nav(MainActivity activity, int id) {
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    public static boolean isShown(MainActivity activity, String tag) {
+        androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() && !fragment.isHidden();
+    }
+
+    public static String title(MainActivity activity) {
+        return ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    public static String snackbar(MainActivity activity) {
+        android.widget.TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The grid cell at a position, laid out. */
+    public static View gridItem(MainActivity activity, int gridId, int position) {
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(gridId);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 2000);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks an item of the contextual action bar. */
+    public static void actionItem(MainActivity activity, int id) {
+        View item = activity.findViewById(id);
+        if (item == null)
+            throw new AssertionError("no action item shown");
+        item.performClick();
+        idle();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void dialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(which).performClick();
+        idle();
+    }
+
     /** Picks a toolbar action as a user's tap on it does. */
     public static void menu(MainActivity activity, int id) {
         ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
@@ -106,30 +154,35 @@ public final class AppFixture {
     /** A tap far in time from the one before, so that no two taps make a double tap. */
     public static void tap(View view, float x, float y) {
         eventTime += 1000;
-        touch(view, eventTime, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, eventTime + 50, MotionEvent.ACTION_UP, x, y);
+        touch(view, eventTime, eventTime, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, eventTime, eventTime + 50, MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
+    /** Two taps at once, with no frame run between them. */
     public static void doubleTap(View view, float x, float y) {
-        tap(view, x, y);
-        touch(view, eventTime + 150, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, eventTime + 200, MotionEvent.ACTION_UP, x, y);
+        eventTime += 1000;
+        touch(view, eventTime, eventTime, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, eventTime, eventTime + 50, MotionEvent.ACTION_UP, x, y);
+        touch(view, eventTime + 150, eventTime + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, eventTime + 150, eventTime + 200, MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
     public static void drag(View view, float fromX, float fromY, float toX, float toY) {
         eventTime += 1000;
-        touch(view, eventTime, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(view, eventTime, eventTime, MotionEvent.ACTION_DOWN, fromX, fromY);
         for (int i = 1; i <= 5; i++)
-            touch(view, eventTime + 40 * i, MotionEvent.ACTION_MOVE,
+            touch(view, eventTime, eventTime + 40 * i, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5);
-        touch(view, eventTime + 400, MotionEvent.ACTION_UP, toX, toY);
+        touch(view, eventTime, eventTime + 400, MotionEvent.ACTION_UP, toX, toY);
+        idle();
     }
 
-    private static void touch(View view, long time, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(eventTime, time, action, x, y, 0);
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        idle();
     }
 
     private AppFixture() {
