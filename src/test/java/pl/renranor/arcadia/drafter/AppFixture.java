@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import pl.renranor.arcadia.drafter.global.ActiveProjectSingleton;
 import pl.renranor.arcadia.drafter.global.Constants;
+import pl.renranor.arcadia.drafter.global.ElementTypeCache;
 import pl.renranor.arcadia.drafter.global.UserPreferenceCache;
 import pl.renranor.arcadia.drafter.model.Room;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
@@ -48,6 +49,13 @@ public final class AppFixture {
         UserPreferenceCache.isAfterRecreate = false;
         UserPreferenceCache.recreateAfterFirstLaunch = false;
         ActiveProjectSingleton.getInstance().setProject(null);
+        ElementTypeCache types = ElementTypeCache.getInstance();
+        for (String name : types.getWallTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.Wall);
+        for (String name : types.getDoorTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.Door);
+        for (String name : types.getHoleTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.Hole);
+        for (String name : types.getWindowTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.Window);
+        for (String name : types.getCustomObjectTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.CustomObject);
+        types.getCurElementTypes().clear();
 
         // As a device's launcher does: the manifest's launcher intent
         android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -55,7 +63,9 @@ public final class AppFixture {
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         waitFor(() -> ActiveProjectSingleton.getInstance().getProject() != null);
-        idle();
+        // the permission prompt of a fresh start
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         return activity;
     }
 
@@ -128,6 +138,11 @@ public final class AppFixture {
             throw new AssertionError("no action item shown");
         item.performClick();
         idle();
+    }
+
+    /** The view of a dialog fragment shown under the tag. */
+    public static View dialogView(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Presses a button of the dialog shown last. */
