@@ -56,6 +56,14 @@ public final class AppFixture {
         for (String name : types.getWindowTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.Window);
         for (String name : types.getCustomObjectTypeNames()) types.tryRemoveType(name, Constants.DrawElementType.CustomObject);
         types.getCurElementTypes().clear();
+        try {
+            // the meter SDK stand-in's singleton, bound to the last test's context
+            java.lang.reflect.Field sdk = ch.leica.sdk.Devices.DeviceManager.class.getDeclaredField("instance");
+            sdk.setAccessible(true);
+            sdk.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
 
         // As a device's launcher does: the manifest's launcher intent
         android.content.Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -191,6 +199,33 @@ public final class AppFixture {
             touch(view, eventTime, eventTime + 40 * i, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5);
         touch(view, eventTime, eventTime + 400, MotionEvent.ACTION_UP, toX, toY);
+        idle();
+    }
+
+    /** Two fingers moving apart from the centre, from the distance to the distance. */
+    public static void pinch(View view, float x, float y, float from, float to) {
+        eventTime += 1000;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long time = eventTime;
+        for (int step = 0; step <= 6; step++) {
+            float d = from + (to - from) * step / 6;
+            at[0].x = x - d;
+            at[0].y = y;
+            at[1].x = x + d;
+            at[1].y = y;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            if (step == 0)
+                touch(view, eventTime, time, MotionEvent.ACTION_DOWN, x - d, y);
+            MotionEvent event = MotionEvent.obtain(eventTime, time += 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, eventTime, time + 20, MotionEvent.ACTION_UP, x - to, y);
         idle();
     }
 

@@ -160,6 +160,46 @@ public class DrawerSurfaceViewTest {
     }
 
     @Test
+    public void fabMenuPicksTheTypeAndTheCameraPansZoomsAndCentres() {
+        click(activity, R.id.fab_main);
+        click(activity, R.id.fab_no_type_elem);
+        tap(dsv, cx, cy);
+        tap(dsv, cx + 64, cy);
+        doubleTap(dsv, cx + 64, cy);
+        assertEquals(1, room().getNoTypeElements().size());
+
+        pl.renranor.arcadia.drafter.surface.Grid.CameraState camera = room().getDynamicState().cameraState;
+        float x = camera.cameraPos.x;
+        drag(dsv, cx, cy - 100, cx - 100, cy - 100);
+        assertTrue(camera.cameraPos.x > x);
+
+        float scale = camera.curL / camera.gridFactor;
+        AppFixture.pinch(dsv, cx, cy, 100, 150);
+        assertTrue(camera.curL / camera.gridFactor > scale * 1.1f);
+
+        menu(activity, R.id.center_camera_icon);
+        Point2F middle = screen(room().getNoTypeElements().get(0).calcCenter());
+        assertEquals(cx, middle.x, 2);
+        assertEquals(cy, middle.y, 2);
+    }
+
+    @Test
+    public void typedMeasurementsOutsideTheLimitsAreRefusedWithTheirMessage() {
+        tap(dsv, cx, cy);
+        click(activity, R.id.compass_arrow_right);
+        String[] refused = {"", "1,5", "0", "0.0005", "1000.5"};
+        for (String text : refused)
+            typeMeasurement(activity, text);
+
+        assertTrue(room().getWalls().isEmpty());
+        assertEquals(activity.getString(R.string.measurement_too_large), AppFixture.snackbar(activity));
+        typeMeasurement(activity, "0.0005");
+        assertEquals(activity.getString(R.string.measurement_too_small), AppFixture.snackbar(activity));
+        typeMeasurement(activity, "1000");
+        assertEquals(1, room().getWalls().size());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void frameShowsTheWallInItsColour() {
         Wall wall = typedWall();

@@ -1,0 +1,179 @@
+package pl.renranor.arcadia.drafter.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.renranor.arcadia.drafter.AppFixture.click;
+import static pl.renranor.arcadia.drafter.AppFixture.dialogButton;
+import static pl.renranor.arcadia.drafter.AppFixture.menu;
+import static pl.renranor.arcadia.drafter.AppFixture.room;
+import static pl.renranor.arcadia.drafter.AppFixture.surface;
+import static pl.renranor.arcadia.drafter.AppFixture.tap;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.ParcelUuid;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+
+import pl.renranor.arcadia.drafter.AppFixture;
+import pl.renranor.arcadia.drafter.MainActivity;
+import pl.renranor.arcadia.drafter.R;
+import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
+
+/**
+ * Meters send their bytes through Robolectric's Bluetooth socket shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothMeterTest {
+    private static final String SPP = "00001101-0000-1000-8000-00805f9b34fb";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void enableBluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    private BluetoothDevice meter(String name, boolean bonded) {
+        BluetoothDevice device = adapter.getRemoteDevice(bonded ? "00:11:22:33:44:55" : "00:11:22:33:44:66");
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setUuids(new ParcelUuid[]{ParcelUuid.fromString(SPP)});
+        shadow.setFetchUuidsWithSdpResult(true);
+        if (bonded) {
+            shadow.setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        } else {
+            shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
+        }
+        return device;
+    }
+
+    private void broadcast(String action, BluetoothDevice device) {
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_UUID, new ParcelUuid[]{ParcelUuid.fromString(SPP)}));
+        AppFixture.idle();
+    }
+
+    private static BluetoothTools tools(MainActivity activity) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("btTools");
+        field.setAccessible(true);
+        return (BluetoothTools) field.get(activity);
+    }
+
+    /** Connects to a paired classic meter as the user does: icon, discovery, SDP, socket. */
+    private BluetoothSocket connectClassic(MainActivity activity, BluetoothDevice device) throws Exception {
+        menu(activity, R.id.bt_icon);
+        broadcast(BluetoothDevice.ACTION_FOUND, device);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        broadcast(BluetoothDevice.ACTION_UUID, device);
+        AppFixture.waitFor(() -> {
+            try {
+                return tools(activity).getCurrentState() == BluetoothState.BluetoothStateType.Connected;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return tools(activity).getFullState().btSocket;
+    }
+
+    /** A start node and the arrow to the right, waiting for a length. */
+    private static DrawerSurfaceView startWall(MainActivity activity) {
+        DrawerSurfaceView dsv = surface(activity);
+        AppFixture.waitFor(() -> dsv.getWidth() > 0);
+        tap(dsv, dsv.getWidth() / 2f, dsv.getHeight() / 2f);
+        click(activity, R.id.compass_arrow_right);
+        return dsv;
+    }
+
+    @Test
+    public void olderDistoTextLineBecomesTheLengthOfAWall() throws Exception {
+        BluetoothDevice disto = meter("DISTO 123", true);
+        MainActivity activity = AppFixture.start();
+        BluetoothSocket socket = connectClassic(activity, disto);
+        startWall(activity);
+
+        OutputStream meter = shadowOf(socket).getInputStreamFeeder();
+        meter.write("31..00+00002500 \r\n".getBytes("US-ASCII"));
+        meter.flush();
+        AppFixture.waitFor(() -> room().getWalls().size() == 1);
+        assertEquals(2500f, room().getWalls().get(0).getDisplayedLengthMM(), 0.01f);
+
+        android.view.MenuItem icon = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.bt_icon);
+        assertEquals(activity.getString(R.string.bluetooth_connected), icon.getTitle());
+        menu(activity, R.id.bt_icon);
+        assertEquals(BluetoothState.BluetoothStateType.Disconnected, tools(activity).getCurrentState());
+    }
+
+    @Test
+    public void boschSyncReplyBecomesTheLengthOfAWall() throws Exception {
+        BluetoothDevice glm = meter("BOSCH GLM 100 C", true);
+        MainActivity activity = AppFixture.start();
+        BluetoothSocket socket = connectClassic(activity, glm);
+        startWall(activity);
+
+        OutputStream meter = shadowOf(socket).getInputStreamFeeder();
+        meter.write(syncReply(0, 1, 0f));
+        meter.write(syncReply(1, 0, 1.5f));
+        meter.flush();
+        AppFixture.waitFor(() -> room().getWalls().size() == 1);
+        assertEquals(1500f, room().getWalls().get(0).getDisplayedLengthMM(), 0.01f);
+    }
+
+    @Test
+    public void newerDistoFoundByTheSdkFillsTheFocusedPropertiesField() throws Exception {
+        BluetoothDevice disto = meter("DISTO X4", false);
+        MainActivity activity = AppFixture.start();
+
+        menu(activity, R.id.bt_icon);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        broadcast(BluetoothDevice.ACTION_FOUND, disto);
+        BluetoothState state = tools(activity).getFullState();
+        AppFixture.waitFor(() -> state.activeNewLeica != null
+                && state.activeNewLeica.getConnectionState() == ch.leica.sdk.Devices.Device.ConnectionState.connected);
+
+        DrawerSurfaceView dsv = startWall(activity);
+        pl.renranor.arcadia.drafter.AppFixture.typeMeasurement(activity, "2");
+        AppFixture.doubleTap(dsv, dsv.getWidth() / 2f, dsv.getHeight() / 2f);
+        tap(dsv, dsv.getWidth() / 2f + 20, dsv.getHeight() / 2f);
+        click(activity, R.id.draw_element_properties_btn);
+        android.widget.EditText field = AppFixture.dialogView(activity, "element_properties_fragment_tag")
+                .findViewById(R.id.property1_et);
+        field.requestFocus();
+
+        java.lang.reflect.Field socketField = ch.leica.sdk.Devices.Device.class.getDeclaredField("socket");
+        socketField.setAccessible(true);
+        OutputStream meter = shadowOf((BluetoothSocket) socketField.get(state.activeNewLeica)).getInputStreamFeeder();
+        meter.write("0.245\n".getBytes("US-ASCII"));
+        meter.flush();
+        AppFixture.waitFor(() -> "0.245".equals(field.getText().toString()));
+    }
+
+    /** 0xC0, length, sync command 0x55, mode, laser, units, metres (float32), checksum. */
+    private static byte[] syncReply(int mode, int laserOn, float metres) {
+        ByteBuffer b = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0xC0).put((byte) 7).put((byte) 0x55).put((byte) mode).put((byte) laserOn).put((byte) 0).putFloat(metres);
+        int sum = 0;
+        for (int i = 1; i < 10; i++) sum += b.get(i) & 0xFF;
+        return b.put((byte) sum).array();
+    }
+}
