@@ -61,6 +61,12 @@ public class ElementPropertiesTest {
         assertTrue(ElementTypeCache.getInstance().typeNameExists("Brick 24", Constants.DrawElementType.Wall));
         assertEquals("Type saved: Brick 24", ShadowToast.getTextOfLatestToast());
 
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES);
+        press(dialog, R.id.add_type_img_btn);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, org.robolectric.Shadows.shadowOf(activity)
+                .getNextStartedActivityForResult().intent.getAction());
+
         press(dialog, R.id.close_type_btn);
         Wall wall = room().getWalls().get(0);
         assertEquals("Brick 24", wall.getTypeName());
