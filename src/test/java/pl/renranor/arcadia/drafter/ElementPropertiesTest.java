@@ -15,7 +15,6 @@ import static pl.renranor.arcadia.drafter.AppFixture.typeMeasurement;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;

@@ -26,13 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Collections;
 
 import pl.renranor.arcadia.drafter.AppFixture;
 import pl.renranor.arcadia.drafter.MainActivity;
 import pl.renranor.arcadia.drafter.R;
+import pl.renranor.arcadia.drafter.bluetooth.bosch_mtprotocol.glm100C.MtProtocolImplTest;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
 
 /**
@@ -132,8 +131,8 @@ public class BluetoothMeterTest {
         startWall(activity);
 
         OutputStream meter = shadowOf(socket).getInputStreamFeeder();
-        meter.write(syncReply(0, 1, 0f));
-        meter.write(syncReply(1, 0, 1.5f));
+        meter.write(MtProtocolImplTest.syncReply(0, 1, 0f));
+        meter.write(MtProtocolImplTest.syncReply(1, 0, 1.5f));
         meter.flush();
         AppFixture.waitFor(() -> room().getWalls().size() == 1);
         assertEquals(1500f, room().getWalls().get(0).getDisplayedLengthMM(), 0.01f);
@@ -166,14 +165,5 @@ public class BluetoothMeterTest {
         meter.write("0.245\n".getBytes("US-ASCII"));
         meter.flush();
         AppFixture.waitFor(() -> "0.245".equals(field.getText().toString()));
-    }
-
-    /** 0xC0, length, sync command 0x55, mode, laser, units, metres (float32), checksum. */
-    private static byte[] syncReply(int mode, int laserOn, float metres) {
-        ByteBuffer b = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) 0xC0).put((byte) 7).put((byte) 0x55).put((byte) mode).put((byte) laserOn).put((byte) 0).putFloat(metres);
-        int sum = 0;
-        for (int i = 1; i < 10; i++) sum += b.get(i) & 0xFF;
-        return b.put((byte) sum).array();
     }
 }

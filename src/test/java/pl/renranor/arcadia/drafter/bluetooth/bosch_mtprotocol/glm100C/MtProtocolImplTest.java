@@ -53,7 +53,7 @@ public class MtProtocolImplTest {
     }
 
     /** 0xC0, length, command 0x55, payload, low byte of the sum of length, command and payload. */
-    private static byte[] syncReply(int mode, int laserOn, float metres) {
+    public static byte[] syncReply(int mode, int laserOn, float metres) {
         ByteBuffer b = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 0xC0).put((byte) 7).put((byte) 0x55).put((byte) mode).put((byte) laserOn).put((byte) 0).putFloat(metres);
         int sum = 0;
