@@ -1,7 +1,6 @@
 package pl.renranor.arcadia.drafter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.renranor.arcadia.drafter.AppFixture.actionItem;
@@ -15,31 +14,58 @@ import static pl.renranor.arcadia.drafter.AppFixture.title;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.renranor.arcadia.drafter.global.ActiveProjectSingleton;
 import pl.renranor.arcadia.drafter.model.Project;
 
-// Wide enough that the contextual bar shows all its items
+// Wide enough that the contextual bar shows all its items; native graphics decode the photos
 @Config(qualifiers = "w1280dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsAndRoomsTest {
+
+    // Plays the camera app's part: writes a blue JPEG into the intent's output and returns RESULT_OK
+    private static void answerCamera(MainActivity activity) throws IOException {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        AppFixture.idle();
+    }
+
+    private static void assertBlue(Bitmap thumbnail) {
+        int pixel = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
+    }
 
     private static int count(MainActivity activity, int gridId) {
         return ((RecyclerView) activity.findViewById(gridId)).getAdapter().getItemCount();
     }
 
     @Test
-    public void projectsAreAddedOpenedRenamedPhotographedAndRemoved() {
+    public void projectsAreAddedOpenedRenamedPhotographedAndRemoved() throws IOException {
         MainActivity activity = AppFixture.start();
         nav(activity, R.id.nav_projects);
         click(activity, R.id.fab_main);
@@ -57,11 +83,9 @@ public class ProjectsAndRoomsTest {
         gridItem(activity, R.id.projects_recview, 1).findViewById(R.id.item_thumbnail_iv).performLongClick();
         AppFixture.idle();
         actionItem(activity, R.id.context_item_take_photo);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        AppFixture.idle();
+        answerCamera(activity);
+        ImageView cell = gridItem(activity, R.id.projects_recview, 1).findViewById(R.id.item_thumbnail_iv);
+        assertBlue(((BitmapDrawable) cell.getDrawable()).getBitmap());
 
         // open it
         gridItem(activity, R.id.projects_recview, 1).findViewById(R.id.item_thumbnail_iv).performClick();
@@ -95,7 +119,7 @@ public class ProjectsAndRoomsTest {
     }
 
     @Test
-    public void roomsDialogAddsOpensAndRemovesRooms() {
+    public void roomsDialogAddsOpensPhotographsAndRemovesRooms() throws IOException {
         MainActivity activity = AppFixture.start();
         activity.findViewById(R.id.toolbar_title).performClick();
         AppFixture.idle();
@@ -110,6 +134,12 @@ public class ProjectsAndRoomsTest {
 
         activity.findViewById(R.id.toolbar_title).performClick();
         AppFixture.idle();
+        roomItem(activity, 1).performLongClick();
+        AppFixture.idle();
+        actionItem(activity, R.id.context_item_take_photo);
+        answerCamera(activity);
+        assertBlue(ActiveProjectSingleton.getInstance().getProject().getRooms().get(1).getThumbnail());
+
         roomItem(activity, 1).performLongClick();
         AppFixture.idle();
         actionItem(activity, R.id.context_item_remove);
