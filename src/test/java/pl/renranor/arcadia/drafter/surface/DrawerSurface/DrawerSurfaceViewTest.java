@@ -14,6 +14,7 @@ import static pl.renranor.arcadia.drafter.AppFixture.typeMeasurement;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import androidx.core.content.ContextCompat;
 
@@ -51,11 +52,11 @@ public class DrawerSurfaceViewTest {
         return GeometryTools.abstractPointToScreenPoint(abs, room().getDynamicState().cameraState);
     }
 
-    /** A 2 m wall to the right from the centre, typed with the compass rose. */
-    private Wall typedWall() {
+    /** A wall of the given metres to the right from the centre, typed with the compass rose. */
+    private Wall typedWall(String metres) {
         tap(dsv, cx, cy);
         click(activity, R.id.compass_arrow_right);
-        typeMeasurement(activity, "2");
+        typeMeasurement(activity, metres);
         doubleTap(dsv, cx, cy);
         return room().getWalls().get(0);
     }
@@ -105,7 +106,7 @@ public class DrawerSurfaceViewTest {
 
     @Test
     public void doorSnapsIntoTheWallAndGoesWithItAndBackOnUndo() {
-        Wall wall = typedWall();
+        Wall wall = typedWall("1");
         Point2F a = screen(wall.getNode1Pos()), b = screen(wall.getNode2Pos());
         click(activity, R.id.fab_main);
         click(activity, R.id.fab_door);
@@ -135,7 +136,7 @@ public class DrawerSurfaceViewTest {
 
     @Test
     public void selectedWallTakesLengthFlipAndNodeDragEachUndone() {
-        Wall wall = typedWall();
+        Wall wall = typedWall("2");
         Point2I start = new Point2I(wall.getNode1Pos()), end = new Point2I(wall.getNode2Pos());
         Point2F a = screen(start), b = screen(end);
 
@@ -202,7 +203,7 @@ public class DrawerSurfaceViewTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void frameShowsTheWallInItsColour() {
-        Wall wall = typedWall();
+        Wall wall = typedWall("1");
         Point2F a = screen(wall.getNode1Pos()), b = screen(wall.getNode2Pos());
 
         Bitmap bitmap = Bitmap.createBitmap(dsv.getWidth(), dsv.getHeight(), Bitmap.Config.ARGB_8888);
@@ -211,5 +212,19 @@ public class DrawerSurfaceViewTest {
         assertEquals(ContextCompat.getColor(activity, R.color.wall_color),
                 bitmap.getPixel((int) (a.x + (b.x - a.x) * 0.3f), (int) a.y));
         assertEquals(ContextCompat.getColor(activity, R.color.background), bitmap.getPixel(1, 1));
+
+        // its length label, the grey text pixels near the wall (the wall's and grid's greys are tinted),
+        // is centred on the wall's middle
+        int left = bitmap.getWidth(), right = -1;
+        for (int y = (int) a.y - 40; y < a.y + 40; y++)
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.red(pixel) < 0x80 && Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel)) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        assertTrue(right > left);
+        assertEquals((a.x + b.x) / 2, (left + right) / 2f, (b.x - a.x) / 20);
     }
 }
