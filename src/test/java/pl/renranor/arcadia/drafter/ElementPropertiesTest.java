@@ -15,6 +15,8 @@ import static pl.renranor.arcadia.drafter.AppFixture.typeMeasurement;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,6 +56,14 @@ public class ElementPropertiesTest {
         click(activity, R.id.draw_element_properties_btn);
 
         View dialog = dialogView(activity, TAG);
+        // the default types that a fresh install loads are listed; a picked one fills the fields
+        ListAdapter types = ((AutoCompleteTextView) dialog.findViewById(R.id.type_ctv)).getAdapter();
+        assertEquals("Brick 25 cm", types.getItem(0));
+        assertEquals("Plasterboard 10 cm", types.getItem(1));
+        press(dialog, R.id.type_dropdown_btn);
+        set(dialog, R.id.type_ctv, "Brick 25 cm");
+        assertEquals("0.25", ((TextView) dialog.findViewById(R.id.property1_et)).getText().toString());
+
         set(dialog, R.id.type_ctv, "Brick 24");
         set(dialog, R.id.description_et, "outer wall");
         press(dialog, R.id.save_type_btn);
@@ -70,6 +80,8 @@ public class ElementPropertiesTest {
         Wall wall = room().getWalls().get(0);
         assertEquals("Brick 24", wall.getTypeName());
         assertEquals("outer wall", wall.getDescription());
+        assertEquals("Brick", wall.getMaterial());
+        assertEquals(250, wall.getThicknessMM());
     }
 
     @Test
