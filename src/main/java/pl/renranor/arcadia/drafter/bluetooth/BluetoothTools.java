@@ -250,6 +250,10 @@ public class BluetoothTools
             Timber.i("Registered new Leica receivers");
         }
 
+        // The mirror of tryUnregisterReceivers, which removes this observer
+        if(state.boschProtocol != null)
+            state.boschProtocol.addObserver(this);
+
         Timber.i("Registered all receivers");
         receiversRegistered = true;
     }
@@ -1092,6 +1096,9 @@ public class BluetoothTools
      * clear(true) already notifies, and the listener is notified again after forcing Disconnected.
      */
     public void disconnectBluetooth() {
+        // The SDK's device stays linked unless it is disconnected before the state is cleared
+        stopNewLeicaConnectionAttempt();
+
         //Disable all receivers
         clear(true);
 

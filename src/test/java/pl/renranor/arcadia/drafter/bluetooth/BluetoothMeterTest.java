@@ -2,14 +2,18 @@ package pl.renranor.arcadia.drafter.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.renranor.arcadia.drafter.AppFixture.actionItem;
 import static pl.renranor.arcadia.drafter.AppFixture.click;
 import static pl.renranor.arcadia.drafter.AppFixture.dialogButton;
+import static pl.renranor.arcadia.drafter.AppFixture.gridItem;
 import static pl.renranor.arcadia.drafter.AppFixture.menu;
+import static pl.renranor.arcadia.drafter.AppFixture.nav;
 import static pl.renranor.arcadia.drafter.AppFixture.room;
 import static pl.renranor.arcadia.drafter.AppFixture.surface;
 import static pl.renranor.arcadia.drafter.AppFixture.tap;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.OutputStream;
@@ -94,11 +99,11 @@ public class BluetoothMeterTest {
         return tools(activity).getFullState().btSocket;
     }
 
-    /** A start node and the arrow to the right, waiting for a length. */
-    private static DrawerSurfaceView startWall(MainActivity activity) {
+    /** A start node dy below the centre and the arrow to the right, waiting for a length. */
+    private static DrawerSurfaceView startWall(MainActivity activity, float dy) {
         DrawerSurfaceView dsv = surface(activity);
         AppFixture.waitFor(() -> dsv.getWidth() > 0);
-        tap(dsv, dsv.getWidth() / 2f, dsv.getHeight() / 2f);
+        tap(dsv, dsv.getWidth() / 2f, dsv.getHeight() / 2f + dy);
         click(activity, R.id.compass_arrow_right);
         return dsv;
     }
@@ -108,7 +113,7 @@ public class BluetoothMeterTest {
         BluetoothDevice disto = meter("DISTO 123", true);
         MainActivity activity = AppFixture.start();
         BluetoothSocket socket = connectClassic(activity, disto);
-        startWall(activity);
+        startWall(activity, 0);
 
         OutputStream meter = shadowOf(socket).getInputStreamFeeder();
         meter.write("31..00+00002500 \r\n".getBytes("US-ASCII"));
@@ -124,11 +129,12 @@ public class BluetoothMeterTest {
     }
 
     @Test
-    public void boschSyncReplyBecomesTheLengthOfAWall() throws Exception {
+    @Config(qualifiers = "w1280dp-h800dp") // the contextual bar shows the photo item
+    public void boschSyncRepliesBecomeWallsAlsoAfterACameraRoundTrip() throws Exception {
         BluetoothDevice glm = meter("BOSCH GLM 100 C", true);
         MainActivity activity = AppFixture.start();
         BluetoothSocket socket = connectClassic(activity, glm);
-        startWall(activity);
+        startWall(activity, 0);
 
         OutputStream meter = shadowOf(socket).getInputStreamFeeder();
         meter.write(MtProtocolImplTest.syncReply(0, 1, 0f));
@@ -136,10 +142,28 @@ public class BluetoothMeterTest {
         meter.flush();
         AppFixture.waitFor(() -> room().getWalls().size() == 1);
         assertEquals(1500f, room().getWalls().get(0).getDisplayedLengthMM(), 0.01f);
+
+        // a project photo: the camera covers the activity, which comes back without a restart
+        nav(activity, R.id.nav_projects);
+        gridItem(activity, R.id.projects_recview, 0).findViewById(R.id.item_thumbnail_iv).performLongClick();
+        AppFixture.idle();
+        actionItem(activity, R.id.context_item_take_photo);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AppFixture.controller.pause().stop().restart().start();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
+        AppFixture.controller.resume();
+        AppFixture.idle();
+
+        nav(activity, R.id.nav_drawing);
+        startWall(activity, 100);
+        meter.write(MtProtocolImplTest.syncReply(1, 0, 2.2f));
+        meter.flush();
+        AppFixture.waitFor(() -> room().getWalls().size() == 2);
+        assertEquals(2200f, room().getWalls().get(1).getDisplayedLengthMM(), 0.01f);
     }
 
     @Test
-    public void newerDistoFoundByTheSdkFillsTheFocusedPropertiesField() throws Exception {
+    public void newerDistoFillsTheFocusedFieldAndConnectsAgainAfterADisconnect() throws Exception {
         BluetoothDevice disto = meter("DISTO X4", false);
         MainActivity activity = AppFixture.start();
 
@@ -150,7 +174,7 @@ public class BluetoothMeterTest {
         AppFixture.waitFor(() -> state.activeNewLeica != null
                 && state.activeNewLeica.getConnectionState() == ch.leica.sdk.Devices.Device.ConnectionState.connected);
 
-        DrawerSurfaceView dsv = startWall(activity);
+        DrawerSurfaceView dsv = startWall(activity, 0);
         pl.renranor.arcadia.drafter.AppFixture.typeMeasurement(activity, "2");
         AppFixture.doubleTap(dsv, dsv.getWidth() / 2f, dsv.getHeight() / 2f);
         tap(dsv, dsv.getWidth() / 2f + 20, dsv.getHeight() / 2f);
@@ -165,5 +189,25 @@ public class BluetoothMeterTest {
         meter.write("0.245\n".getBytes("US-ASCII"));
         meter.flush();
         AppFixture.waitFor(() -> "0.245".equals(field.getText().toString()));
+
+        // the icon disconnects the meter, which can then be connected again
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("element_properties_fragment_tag")).dismiss();
+        AppFixture.idle();
+        ch.leica.sdk.Devices.Device first = state.activeNewLeica;
+        menu(activity, R.id.bt_icon);
+        assertEquals(ch.leica.sdk.Devices.Device.ConnectionState.disconnected, first.getConnectionState());
+        menu(activity, R.id.bt_icon);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        broadcast(BluetoothDevice.ACTION_FOUND, disto);
+        BluetoothState again = tools(activity).getFullState();
+        AppFixture.waitFor(() -> again.activeNewLeica != null
+                && again.activeNewLeica.getConnectionState() == ch.leica.sdk.Devices.Device.ConnectionState.connected);
+        startWall(activity, 100);
+        meter = shadowOf((BluetoothSocket) socketField.get(again.activeNewLeica)).getInputStreamFeeder();
+        meter.write("1.5\n".getBytes("US-ASCII"));
+        meter.flush();
+        AppFixture.waitFor(() -> room().getWalls().size() == 2);
+        assertEquals(1500f, room().getWalls().get(1).getDisplayedLengthMM(), 0.01f);
     }
 }

@@ -3,11 +3,11 @@ package pl.renranor.arcadia.drafter.bluetooth.bosch_mtprotocol.glm100C;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import pl.renranor.arcadia.drafter.bluetooth.bosch_mtprotocol.MtConnection;
 import pl.renranor.arcadia.drafter.bluetooth.bosch_mtprotocol.MtFrame;
@@ -47,7 +47,8 @@ public class MtProtocolImpl implements MtProtocol, MtFrameFactory {
     private static final String REPLY = "reply";
     private static final String TIMEOUT = "timeout";
 
-    private final List<MTProtocolEventObserver> observers = new CopyOnWriteArrayList<>();
+    // A set: an observer added again, as on resume after a retained state, is told once
+    private final Set<MTProtocolEventObserver> observers = new CopyOnWriteArraySet<>();
     private final Map<Byte, MtMessageFactory> messageFactories = new HashMap<>();
     private final StateMachine stateMachine;
     private final Timer timer = new Timer("MtProtocolTimeout", true);
