@@ -522,7 +522,7 @@ public class BluetoothTools
     }
 
     /**
-     * Gates run in order: support, enabled, coarse location, on API 33+ connect and scan
+     * Gates run in order: support, enabled, coarse location, on API 31+ connect and scan
      * permissions, paired rangefinders, then discovery. Any failure returns false with
      * isBluetoothLoaded still false. The state is cleared first so a retry starts from scratch.
      */
@@ -568,9 +568,9 @@ public class BluetoothTools
             return false;
         }
 
-        // On TIRAMISU (API 33) and later both BLUETOOTH_CONNECT and BLUETOOTH_SCAN are required. A
+        // On S (API 31) and later both BLUETOOTH_CONNECT and BLUETOOTH_SCAN are required. A
         // missing one only shows a toast; no listener callback is made.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_SCAN)
@@ -668,11 +668,11 @@ public class BluetoothTools
         return true;
     }
 
-    //Connects on a background thread; only one connect thread is ever started
+    //Connects on a background thread; only one connect thread runs at a time
     Thread m_connectThread;
     private void tryConnectToRangefinder()
     {
-        if(m_connectThread != null) {
+        if(m_connectThread != null && m_connectThread.isAlive()) {
             return;
         }
 
@@ -855,10 +855,11 @@ public class BluetoothTools
 
     /**
      * 15 s becomes 15000 ms. The task runs on the Timer's own thread and disconnects the active
-     * device if it is still set.
+     * device if it is still set. A task left by an earlier find is cancelled first.
      */
     private void startNewLeicaConnectionTimeOutTimer()
     {
+        stopNewLeicaConnectionTimeOutTimer();
         long millis = new_leica_connect_timeout_s * 1000;
         Timber.i("Starting connection time out time for %d s", millis);
 

@@ -84,14 +84,15 @@ public class BluetoothMeterTest {
     }
 
     /** Connects to a paired classic meter as the user does: icon, discovery, SDP, socket. */
-    private BluetoothSocket connectClassic(MainActivity activity, BluetoothDevice device) throws Exception {
+    private BluetoothSocket connectClassic(MainActivity activity, BluetoothDevice device,
+                                           BluetoothState.BluetoothStateType result) throws Exception {
         menu(activity, R.id.bt_icon);
         broadcast(BluetoothDevice.ACTION_FOUND, device);
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
         broadcast(BluetoothDevice.ACTION_UUID, device);
         AppFixture.waitFor(() -> {
             try {
-                return tools(activity).getCurrentState() == BluetoothState.BluetoothStateType.Connected;
+                return tools(activity).getCurrentState() == result;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -112,7 +113,11 @@ public class BluetoothMeterTest {
     public void olderDistoTextLineBecomesTheLengthOfAWall() throws Exception {
         BluetoothDevice disto = meter("DISTO 123", true);
         MainActivity activity = AppFixture.start();
-        BluetoothSocket socket = connectClassic(activity, disto);
+        // the first attempt fails, as the meter gives no service yet; the next one connects
+        shadowOf(disto).setUuids(null);
+        connectClassic(activity, disto, BluetoothState.BluetoothStateType.Disconnected);
+        shadowOf(disto).setUuids(new ParcelUuid[]{ParcelUuid.fromString(SPP)});
+        BluetoothSocket socket = connectClassic(activity, disto, BluetoothState.BluetoothStateType.Connected);
         startWall(activity, 0);
 
         OutputStream meter = shadowOf(socket).getInputStreamFeeder();
@@ -133,7 +138,7 @@ public class BluetoothMeterTest {
     public void boschSyncRepliesBecomeWallsAlsoAfterACameraRoundTrip() throws Exception {
         BluetoothDevice glm = meter("BOSCH GLM 100 C", true);
         MainActivity activity = AppFixture.start();
-        BluetoothSocket socket = connectClassic(activity, glm);
+        BluetoothSocket socket = connectClassic(activity, glm, BluetoothState.BluetoothStateType.Connected);
         startWall(activity, 0);
 
         OutputStream meter = shadowOf(socket).getInputStreamFeeder();
@@ -209,5 +214,28 @@ public class BluetoothMeterTest {
         meter.flush();
         AppFixture.waitFor(() -> room().getWalls().size() == 2);
         assertEquals(1500f, room().getWalls().get(1).getDisplayedLengthMM(), 0.01f);
+    }
+
+    @Test
+    public void newerDistoFoundSecondStaysConnectedPastTheFirstOnesConnectTimeout() throws Exception {
+        BluetoothDevice first = meter("DISTO X4", false);
+        BluetoothDevice second = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(second).setName("DISTO X3");
+        shadowOf(second).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        MainActivity activity = AppFixture.start();
+
+        menu(activity, R.id.bt_icon);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        // both are found before the first one connects
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, first));
+        broadcast(BluetoothDevice.ACTION_FOUND, second);
+        BluetoothState state = tools(activity).getFullState();
+        AppFixture.waitFor(() -> state.activeNewLeica != null && second.getAddress().equals(state.activeNewLeica.getDeviceID())
+                && state.activeNewLeica.getConnectionState() == ch.leica.sdk.Devices.Device.ConnectionState.connected);
+        ch.leica.sdk.Devices.Device active = state.activeNewLeica;
+
+        Thread.sleep(16_000); // the SDK's connect timeout is 15 s
+        AppFixture.idle();
+        assertEquals(ch.leica.sdk.Devices.Device.ConnectionState.connected, active.getConnectionState());
     }
 }

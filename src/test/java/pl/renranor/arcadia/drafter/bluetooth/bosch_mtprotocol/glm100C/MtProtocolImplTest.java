@@ -74,6 +74,22 @@ public class MtProtocolImplTest {
     }
 
     @Test
+    public void devInfoReplyKeepsTheDateCodeFromItsFirstBytes() throws Exception {
+        // date code, serial, revision, version, PCB, then four more bytes
+        byte[] payload = "2412SSSSRRVVVPPPWXYZ".getBytes("US-ASCII");
+        ByteBuffer b = ByteBuffer.allocate(payload.length + 4);
+        b.put((byte) 0xC0).put((byte) payload.length).put((byte) 6).put(payload);
+        int sum = 0;
+        for (int i = 1; i < payload.length + 3; i++) sum += b.get(i) & 0xFF;
+        device.write(b.put((byte) sum).array());
+        device.flush();
+
+        MtProtocol.MTProtocolEvent event = events.poll(2, TimeUnit.SECONDS);
+        String message = ((MtProtocolReceiveMessageEvent) event).getMessage().toString();
+        assertTrue(message, message.contains("date code 2412,"));
+    }
+
+    @Test
     public void badChecksumAndCutFramesGiveNoMessage() throws Exception {
         byte[] bad = syncReply(1, 0, 1f);
         bad[10]++;

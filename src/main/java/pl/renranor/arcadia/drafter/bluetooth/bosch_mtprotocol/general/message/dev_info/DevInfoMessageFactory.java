@@ -69,17 +69,10 @@ public class DevInfoMessageFactory implements MtMessageFactory {
         devInfoMessage.setHwPCBVariant(CastUtil.uByteToInt(baseFrame.popUint8FromPayloadData()));
         devInfoMessage.setHwPCBBug(CastUtil.uByteToInt(baseFrame.popUint8FromPayloadData()));
 
-        //read next 4 bytes into a 13-byte buffer and store it as the date code
+        //read the last 4 bytes; the date code stays the one from the first 4
         byte tmp13[] = new byte[13];
         for (int i = 0; i < 4; i++) {
             tmp13[i] = baseFrame.popUint8FromPayloadData();
-        }
-
-
-        try {
-            devInfoMessage.setDateCode(new String(tmp13, "ISO-8859-1"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
         }
 
         return devInfoMessage;
