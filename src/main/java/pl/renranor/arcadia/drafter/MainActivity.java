@@ -472,18 +472,19 @@ public class MainActivity extends AppCompatActivity implements
 
         Timber.w("Android %d >= 6.0, checking all permissions", Build.VERSION.SDK_INT);
 
-        // Every listed permission must be granted for the first branch. If any one is missing, the
-        // whole list is requested under code 5. That code is handled in
-        // onRequestPermissionsResult, which examines only the first result (coarse location).
+        // Every listed permission that applies to the platform version must be granted for the
+        // first branch. If any one is missing, the whole list is requested under code 5. That code
+        // is handled in onRequestPermissionsResult, which examines only the first result (coarse
+        // location).
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
         ) {
 
             // All permissions are granted, mark the permission request as handled so that
@@ -603,10 +604,9 @@ public class MainActivity extends AppCompatActivity implements
         // is pending and this instance came from the restart below, or a permission request is
         // pending and not yet answered. It only clears isAfterRecreate, so a restarted instance
         // does not restart again. The second branch covers the return from the camera and from the
-        // Bluetooth enable screen. Every other resume falls to the restart branch. With the flags
-        // as this class sets them, that includes the first resume after a permission answer and
-        // any return from an activity that sets none of these flags, such as the browser, the
-        // email client or the Bluetooth settings screen.
+        // Bluetooth enable screen. The restart branch takes the first resume after a permission
+        // answer or a language change. Any other resume, such as the return from the browser, the
+        // email client or the Bluetooth settings screen, changes nothing.
         if (!UserPreferenceCache.isAfterLanguageSet && UserPreferenceCache.isAfterRecreate
                 || UserPreferenceCache.isOnHandlePermissionRequest
                 && !UserPreferenceCache.isAfterPermissionRequest) {
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements
                 UserPreferenceCache.isAfterBtRequest = false;
             }
 
-        } else {
+        } else if (UserPreferenceCache.isAfterPermissionRequest || UserPreferenceCache.isAfterLanguageSet) {
 
             // Example with a permission missing on a fresh start. onCreate requests permissions
             // and sets isOnHandlePermissionRequest, so the resume right after onCreate takes the
@@ -1303,12 +1303,10 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        // Without the image read permissions only a toast is shown; the properties dialog still
-        // opens.
-        if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(this,
-                Manifest.permission.READ_EXTERNAL_STORAGE
+        // Without the platform's image read permission only a toast is shown; the properties dialog
+        // still opens.
+        if (ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
+                Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
 
             Toast.makeText(this, R.string.photo_migration_failed, Toast.LENGTH_LONG).show();
@@ -3253,7 +3251,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else if (isInDrawerFragment()) {
 
-            tryInsertDrawingMeasurement(value);
+            return tryInsertDrawingMeasurement(value);
 
         } else {
 
@@ -4269,7 +4267,7 @@ public class MainActivity extends AppCompatActivity implements
         onMeasurementSuccessfullyInserted();
     }
 
-    private synchronized void tryInsertDrawingMeasurement(float distMm) {
+    private synchronized boolean tryInsertDrawingMeasurement(float distMm) {
 
         Timber.i("Inserting drawing measurement (mm) = %f", distMm);
 
@@ -4277,7 +4275,7 @@ public class MainActivity extends AppCompatActivity implements
         // and the arrows are refreshed for the drawn type.
         if (!drawerFragment.insertMeasurement(distMm, moveElemStartBtn.isSelected())) {
 
-            return;
+            return false;
         }
 
         Timber.i("Resetting compass rose arrows after inserting measurement");
@@ -4304,6 +4302,8 @@ public class MainActivity extends AppCompatActivity implements
                 Timber.i("Refreshed arrows after inserting drawing measurement, slanted = %b", areSlantedEnabled);
             }
         });
+
+        return true;
     }
 
     // MEASUREMENTS ...............................................................................

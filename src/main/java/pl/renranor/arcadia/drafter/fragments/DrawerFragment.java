@@ -357,7 +357,7 @@ public class DrawerFragment extends Fragment {
         if (drawerSV != null) {
             drawerSV.setInputEnabled(enabled);
         } else {
-            enableInputOnSVInit = true;
+            enableInputOnSVInit = enabled;
         }
     }
 

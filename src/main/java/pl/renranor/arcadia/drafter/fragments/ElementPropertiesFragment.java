@@ -200,6 +200,7 @@ public class ElementPropertiesFragment extends DialogFragment
     //endregion
 
     private View rootView;
+    private TextWatcher typeTextWatcher;
     private String propsImgPath = "";
     private DrawElement.ObjectState objectState = DrawElement.ObjectState.newInstance;
     private int selectedElementIndex = -1;
@@ -442,7 +443,9 @@ public class ElementPropertiesFragment extends DialogFragment
         initETListeners(property2ET, property2LaserIV);
         initETListeners(property3ET, property3LaserIV);
 
-        typeCTV.addTextChangedListener(new TextWatcher() {
+        // onStart runs again after a stop, as on return from the camera, so the earlier watcher goes
+        typeCTV.removeTextChangedListener(typeTextWatcher);
+        typeCTV.addTextChangedListener(typeTextWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -560,7 +563,7 @@ public class ElementPropertiesFragment extends DialogFragment
         case Door: setDoorPropertiesFields(elementProperties); break;
         case Hole: setHolePropertiesFields(elementProperties); break;
         case Window: setWindowPropertiesFields(elementProperties); break;
-        case CustomObject: setCustomObjectPropertiesFields(elementProperties);
+        case CustomObject: setCustomObjectPropertiesFields(elementProperties); break;
         default: Timber.e("Bad element type (set fields)"); break;
         }
     }
@@ -1433,7 +1436,8 @@ public class ElementPropertiesFragment extends DialogFragment
 
     public void onShowTypeImageBtnClicked(View root)
     {
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
+                Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             Toast.makeText(getContext(), getString(R.string.external_directory_failed), Toast.LENGTH_LONG).show();
             return;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,7 +348,7 @@ public class HelpFragment extends Fragment {
             // Set view
             dots[i] = new TextView(getContext());
             dots[i].setText(dot);
-            dots[i].setTextSize(dotSize);
+            dots[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, dotSize);
             // Add them to the layout
             dotsLayout.addView(dots[i]);
         }

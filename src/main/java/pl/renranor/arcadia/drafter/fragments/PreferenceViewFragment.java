@@ -22,6 +22,8 @@ import timber.log.Timber;
 public class PreferenceViewFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener{
 
+    private SharedPreferences.OnSharedPreferenceChangeListener changeLogger;
+
     public static PreferenceViewFragment newInstance() {
         return new PreferenceViewFragment();
     }
@@ -66,9 +68,10 @@ public class PreferenceViewFragment extends PreferenceFragmentCompat
             PreferenceManager.setDefaultValues(getContext(), R.xml.fragment_preferences, false);
         }
 
-        // Log every preference change
+        // Log every preference change; the field keeps the listener, which SharedPreferences holds
+        // only weakly
         getPreferenceScreen().getSharedPreferences()
-                .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                .registerOnSharedPreferenceChangeListener(changeLogger = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                           String key) {

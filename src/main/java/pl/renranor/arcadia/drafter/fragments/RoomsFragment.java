@@ -265,6 +265,10 @@ public class RoomsFragment extends DialogFragment {
     fab.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         Timber.i("Fab clicked");
+        if (adapter == null || ActiveProjectSingleton.getInstance().getProject() == null) {
+          Timber.e("Cannot add a room, active project is null");
+          return;
+        }
         final Room room = ActiveProjectSingleton.getInstance().getProject().addRoom();
         final GridItem  gridItem = new GridItem(room.getThumbnail(), room.getName());
         adapter.add(gridItem);
@@ -273,6 +277,10 @@ public class RoomsFragment extends DialogFragment {
     fab.setOnLongClickListener(new View.OnLongClickListener() {
       @Override public boolean onLongClick(View v) {
         Timber.i("Fab long clicked");
+        if (adapter == null || ActiveProjectSingleton.getInstance().getProject() == null) {
+          Timber.e("Cannot add a room, active project is null");
+          return true;
+        }
         final Room room = ActiveProjectSingleton.getInstance().getProject().addRoom();
         final GridItem  gridItem = new GridItem(room.getThumbnail(), room.getName());
         adapter.add(gridItem);

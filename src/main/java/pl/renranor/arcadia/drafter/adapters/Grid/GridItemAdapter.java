@@ -265,7 +265,7 @@ public class GridItemAdapter extends RecyclerView.Adapter<ViewHolder> {
     private void addSelectedItem(int pos) {
         // Checked before the add, so the step from one selected item to more is reported to the
         // listener.
-        if(cmState.isSingleSelected()) {
+        if(cmState.isSingleSelected() && !cmState.iSelected.contains(pos)) {
             listener.onSetMultipleSelection(true, null);
         }
 
