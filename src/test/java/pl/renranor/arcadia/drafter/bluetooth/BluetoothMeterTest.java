@@ -226,8 +226,11 @@ public class BluetoothMeterTest {
 
         menu(activity, R.id.bt_icon);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        // both are found before the first one connects
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, first));
+        // the first one found fails to connect, with Bluetooth off for a moment; the second connects
+        shadowOf(adapter).setEnabled(false);
+        broadcast(BluetoothDevice.ACTION_FOUND, first);
+        Thread.sleep(500);
+        shadowOf(adapter).setEnabled(true);
         broadcast(BluetoothDevice.ACTION_FOUND, second);
         BluetoothState state = tools(activity).getFullState();
         AppFixture.waitFor(() -> state.activeNewLeica != null && second.getAddress().equals(state.activeNewLeica.getDeviceID())
