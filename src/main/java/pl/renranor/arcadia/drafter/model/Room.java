@@ -45,6 +45,11 @@ public class Room implements HasFullSizePhoto, HasThumbnail, HasUniqueId, Nameab
 
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     public DynamicRoomState getDynamicState() {
         return dynamicState;
     }
@@ -182,7 +187,7 @@ public class Room implements HasFullSizePhoto, HasThumbnail, HasUniqueId, Nameab
                 else
                     return noTypeElements.get(noTypeElements.size() - 1).getNode2Pos();
             case CustomObject:
-                if(customObjects.isEmpty())
+                if(getCustomObjects().isEmpty())
                     return null;
                 else
                     return customObjects.get(customObjects.size() - 1).getNodePos();
@@ -643,12 +648,12 @@ public class Room implements HasFullSizePhoto, HasThumbnail, HasUniqueId, Nameab
      * Custom objects have no parent or child indexes, so inserting needs no index refresh.
      */
     public int addCustomObject(CustomObject obj, int pos){
-        customObjects.add(pos, obj);
+        getCustomObjects().add(pos, obj);
         return pos;
     }
 
     public int addCustomObject(CustomObject obj){
-        customObjects.add(obj);
+        getCustomObjects().add(obj);
         return customObjects.size() - 1;
     }
 
@@ -656,7 +661,7 @@ public class Room implements HasFullSizePhoto, HasThumbnail, HasUniqueId, Nameab
     {
         int removedIndex = -1;
 
-        for(int i=0;i<customObjects.size();i++){
+        for(int i=0;i<getCustomObjects().size();i++){
             if(customObjects.get(i).equals(obj)){
                 removedIndex = i;
                 break;
@@ -851,7 +856,7 @@ public class Room implements HasFullSizePhoto, HasThumbnail, HasUniqueId, Nameab
     {
         Timber.i("Restoring custom object to %s (for: %s", prevPos, obj);
 
-        for(int i=0;i<customObjects.size();i++){
+        for(int i=0;i<getCustomObjects().size();i++){
             CustomObject o = customObjects.get(i);
 
             if(o.equals(obj)){

@@ -527,6 +527,7 @@ public class GridModel {
                     Timber.w("Maximum zoom reached");
                     return false;
                 }
+                cameraState.curL = newCurL;
             }
             else{
                 // Zooming in steps down the grid factor list. Stepping below index 0 wraps to the
@@ -1248,9 +1249,10 @@ public class GridModel {
             Timber.e("Could not find no type element in the current room");
             return -1;
         }
-        refreshScreenCustomObjects();
-        // The screen entry is removed at the room's index to keep the lists aligned.
+        // The screen entry is removed at the room's index to keep the lists aligned, then the
+        // remaining entries are refreshed.
         screenPositions.customObjects.remove(iCustomObject);
+        refreshScreenCustomObjects();
         return iCustomObject;
     }
 

@@ -170,13 +170,17 @@ public class DrawerSurfaceViewTest {
         assertEquals(1, room().getNoTypeElements().size());
 
         pl.renranor.arcadia.drafter.surface.Grid.CameraState camera = room().getDynamicState().cameraState;
-        float x = camera.cameraPos.x;
+        float x = camera.cameraPos.x, defaultCell = camera.curL;
         drag(dsv, cx, cy - 100, cx - 100, cy - 100);
         assertTrue(camera.cameraPos.x > x);
 
         float scale = camera.curL / camera.gridFactor;
         AppFixture.pinch(dsv, cx, cy, 100, 150);
         assertTrue(camera.curL / camera.gridFactor > scale * 1.1f);
+        // zooming in as far as it goes ends near twice the default cell
+        for (int i = 0; i < 30; i++)
+            AppFixture.pinch(dsv, cx, cy, 100, 150);
+        assertTrue(camera.curL + " of " + defaultCell, camera.curL > defaultCell * 1.8f);
 
         menu(activity, R.id.center_camera_icon);
         Point2F middle = screen(room().getNoTypeElements().get(0).calcCenter());
