@@ -221,10 +221,13 @@ public class SharingManager {
 			// -d makes logcat dump the current buffer and exit, so the read loop ends at end of
 			// stream.
 			p = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader logReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line;
-			while((line = logReader.readLine()) != null) {
-				log.append(line).append("\n");
+			try (BufferedReader logReader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line;
+				while((line = logReader.readLine()) != null) {
+					log.append(line).append("\n");
+				}
+			} finally {
+				p.destroy();
 			}
 		} catch (IOException exception) {
 			Timber.e(exception, "Failed to obtain current logcat data");

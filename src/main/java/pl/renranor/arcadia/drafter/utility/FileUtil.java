@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -628,15 +629,19 @@ public class FileUtil {
             }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.RELATIVE_PATH,
-                    Environment.DIRECTORY_PICTURES
-                            + File.separator + appContext.getText(R.string.dir_root));
+            // The relative path column exists from Android 10 on
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                values.put(MediaStore.Images.Media.RELATIVE_PATH,
+                        Environment.DIRECTORY_PICTURES
+                                + File.separator + appContext.getText(R.string.dir_root));
             // The ".jpg" suffix and JPEG MIME type are fixed, whatever the bitmap holds.
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".jpg");
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
             Uri uri = resolver.insert(imagesUri, values);
-            resolver.openOutputStream(Objects.requireNonNull(uri));
+            try (OutputStream out = resolver.openOutputStream(Objects.requireNonNull(uri))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, Objects.requireNonNull(out));
+            }
 
             return true;
         } catch (Exception ex) {

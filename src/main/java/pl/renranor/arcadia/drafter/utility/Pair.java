@@ -2,6 +2,7 @@ package pl.renranor.arcadia.drafter.utility;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Pair<T1, T2> {
     public T1 elem1;
@@ -44,16 +45,21 @@ public class Pair<T1, T2> {
         // plain Pair.
         if(obj != null && getClass() == obj.getClass()) {
            Pair cmp = (Pair) obj;
-           bRet = elem1.equals(cmp.elem1) && elem2.equals(cmp.elem2);
+           bRet = Objects.equals(elem1, cmp.elem1) && Objects.equals(elem2, cmp.elem2);
         }
 
         return bRet;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(elem1, elem2);
+    }
+
     /** String representation as in mathematics. */
     @Override
     public String toString() {
-        // For example, a pair of 1 and "a" prints as "(1, a)".
-        return String.format("(%s, %s)", elem1.toString(), elem2.toString());
+        // For example, a pair of 1 and "a" prints as "(1, a)", and null elements as "null".
+        return String.format("(%s, %s)", elem1, elem2);
     }
 }

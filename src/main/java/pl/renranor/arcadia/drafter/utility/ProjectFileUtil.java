@@ -200,9 +200,10 @@ public class ProjectFileUtil {
                 // With overwrite set, an existing media entry matching the name is deleted before
                 // the new one is inserted.
                 Uri fileUri = ScopedStorageUtil.createNewProjectFile(context, dir, projectFileName, true);
-                FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(fileUri);
-                out.write(project.exportToJson().getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                try (FileOutputStream out = (FileOutputStream) context.getContentResolver().openOutputStream(fileUri)) {
+                    out.write(project.exportToJson().getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
                 // The name is recorded only after the write succeeds. It lacks the ".proj" suffix
                 // that createNewProjectFile adds to the display name.
                 sharedProjectFileNames.add(projectFileName);

@@ -33,7 +33,7 @@ public class ScopedStorageUtil {
      */
     public static Uri createNewProjectFile(Context context, Constants.AppDirectory dir, String projectName, boolean overwrite) {
         if (overwrite) {
-            Uri existingFileUri = findProjectFile(context, projectName);
+            Uri existingFileUri = findProjectFile(context, projectName + ".proj");
             if (existingFileUri != null) {
                 try {
                     context.getContentResolver().delete(existingFileUri, null, null);
@@ -108,6 +108,7 @@ public class ScopedStorageUtil {
                 return Uri.parse(contentUri.toString() + "/" + id);
             }
 
+            cursor.close();
             return null;
         } catch (Exception e) {
             Timber.e("Failed to find project file: %s", fileName);
@@ -136,6 +137,7 @@ public class ScopedStorageUtil {
                 return Uri.parse(contentUri.toString() + "/" + id);
             }
 
+            cursor.close();
             return null;
         } catch (Exception e) {
             Timber.e("Failed to find image file: %s", fileName);
@@ -163,6 +165,7 @@ public class ScopedStorageUtil {
                 return Uri.parse(contentUri.toString() + "/" + id);
             }
 
+            cursor.close();
             return null;
         } catch (Exception e) {
             Timber.e("Failed to find image file: %s", fileName);
@@ -235,8 +238,9 @@ public class ScopedStorageUtil {
             try {
                 Bitmap bitmap = ScopedStorageUtil.getBitmapFromUri(context, oldFileUri);
                 Uri newFileUri = ScopedStorageUtil.createNewImageFile(context, newFileName, true);
-                FileOutputStream os = (FileOutputStream) context.getContentResolver().openOutputStream(newFileUri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                try (FileOutputStream os = (FileOutputStream) context.getContentResolver().openOutputStream(newFileUri)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                }
                 return newFileUri;
             } catch (Exception e) {
                 return null;

@@ -1,5 +1,7 @@
 package pl.renranor.arcadia.drafter.utility;
 
+import java.util.Objects;
+
 /**
  * Class for storing three <b>different objects</b> in one container.
  * Elem1, elem2 and elem3 can be modified simply through the public fields.
@@ -78,10 +80,15 @@ public class Triplet<T1, T2, T3> {
 			// methods do the comparing.
 			Triplet<T1, T2, T3> triplet = (Triplet<T1, T2, T3>) object;
 
-			areEqual = elem1.equals(triplet.elem1) && elem2.equals(triplet.elem2) && elem3.equals(triplet.elem3);
+			areEqual = Objects.equals(elem1, triplet.elem1) && Objects.equals(elem2, triplet.elem2) && Objects.equals(elem3, triplet.elem3);
 		}
 
 		return areEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(elem1, elem2, elem3);
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class ErrorReportEmailSenderTask extends AsyncTask<Void, Void, File> {
     protected void onPostExecute(File logFile) {
         SharingManager.OnSharingManagerInteractionListener listener = listenerRef.get();
 
-        // Recipient is passed as null here, unlike reportError, which fills in the configured
-        // address.
+        // The configured address is the recipient, as in reportError.
         if (logFile != null && logFile.exists()) {
             Context context = contextRef.get();
             // If the context has been collected, no callback fires at all.
@@ -78,7 +77,7 @@ public class ErrorReportEmailSenderTask extends AsyncTask<Void, Void, File> {
 
             Timber.i("Requesting email with attachment length = %d", logFile.length());
             if (listener != null)
-                listener.onSendEmailRequest(subject, bodyText, null, Collections.singletonList(logFile));
+                listener.onSendEmailRequest(subject, bodyText, context.getString(R.string.error_mail_recipient), Collections.singletonList(logFile));
         } else {
             Timber.e("Log attachment file does not exist");
             if (listener != null)
