@@ -29,7 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import libcore.content.type.MimeMap;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+
+import pl.renranor.arcadia.drafter.global.Constants;
+import pl.renranor.arcadia.drafter.utility.ScopedStorageUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -68,20 +73,39 @@ public class ShareTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mail);
     }
 
-    @Test
-    public void promptSavesTheProjectToDocumentsAndUndoRemovesIt() throws Exception {
-        MainActivity activity = AppFixture.start();
+    /** Share, then the prompt's first option: save to Documents. */
+    private static void saveByPrompt(MainActivity activity) {
         nav(activity, R.id.nav_share);
         AppFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getChildAt(0), 0, 0);
         AppFixture.waitFor(() -> snackbar(activity) != null);
+    }
+
+    @Test
+    public void promptSavesTheProjectToDocumentsAndUndoRemovesIt() throws Exception {
+        MainActivity activity = AppFixture.start();
+        saveByPrompt(activity);
         assertEquals("Project saved to: Documents/ArCADia/Drafter/Projects", snackbar(activity));
         assertEquals(1, savedProjects(activity));
 
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(0, savedProjects(activity));
+    }
+
+    @Test
+    public void savingAgainReplacesTheEarlierFileOfTheSameName() throws Exception {
+        MainActivity activity = AppFixture.start();
+        // Files that earlier saves left under the names that a save in the next half minute gets
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", activity.getResources().getConfiguration().locale);
+        long now = System.currentTimeMillis();
+        for (int second = 0; second < 30; second++) {
+            ScopedStorageUtil.createNewProjectFile(activity, Constants.AppDirectory.Projects,
+                    "Project 1" + time.format(new Date(now + second * 1000L)), false);
+        }
+
+        saveByPrompt(activity);
+        assertEquals(30, savedProjects(activity));
     }
 
     @Test
