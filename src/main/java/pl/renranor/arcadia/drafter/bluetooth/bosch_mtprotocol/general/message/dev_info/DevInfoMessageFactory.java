@@ -37,18 +37,16 @@ public class DevInfoMessageFactory implements MtMessageFactory {
         // version 10–12, PCB 13–15, then 16–19, 20 bytes in total. Moving any pop shifts every
         // later field.
         DevInfoMessage devInfoMessage = new DevInfoMessage();
-        byte tmp8[] = new byte[4];
-        String asciiString = "";
+        byte dateCodeBytes[] = new byte[4];
 
         //get first 4 bytes of payload as date code (ASCII)
         for (int i = 0; i < 4; i++) {
-            tmp8[i] = baseFrame.popUint8FromPayloadData();
-            asciiString += (int) tmp8[i];
+            dateCodeBytes[i] = baseFrame.popUint8FromPayloadData();
         }
         try {
             // ISO-8859-1 maps each byte to one char, so 4 bytes give 4 chars. Java platforms must
             // support this charset, so the catch is not reached.
-            devInfoMessage.setDateCode(new String(tmp8, "ISO-8859-1"));
+            devInfoMessage.setDateCode(new String(dateCodeBytes, "ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -70,9 +68,8 @@ public class DevInfoMessageFactory implements MtMessageFactory {
         devInfoMessage.setHwPCBBug(CastUtil.uByteToInt(baseFrame.popUint8FromPayloadData()));
 
         //read the last 4 bytes; the date code stays the one from the first 4
-        byte tmp13[] = new byte[13];
         for (int i = 0; i < 4; i++) {
-            tmp13[i] = baseFrame.popUint8FromPayloadData();
+            baseFrame.popUint8FromPayloadData();
         }
 
         return devInfoMessage;
