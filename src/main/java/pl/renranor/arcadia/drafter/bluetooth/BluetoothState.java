@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import pl.renranor.arcadia.drafter.bluetooth.bosch_mtprotocol.glm100C.MtProtocolImpl;
+import pl.renranor.arcadia.drafter.global.Constants;
 
 import timber.log.Timber;
 
@@ -87,7 +88,7 @@ public class BluetoothState {
     /**
      * One read buffer, reused for every socket read and never reallocated.
      */
-    final byte[] socketBuffer = new byte[1024];
+    final byte[] socketBuffer = new byte[Constants.bluetoothBufSize];
     /**
      * Holds text between reads until clearBuffers or clear empties it.
      */

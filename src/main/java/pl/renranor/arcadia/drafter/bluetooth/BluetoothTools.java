@@ -58,10 +58,6 @@ import timber.log.Timber;
 public class BluetoothTools
         implements DeviceManager.FoundAvailableDeviceListener,
         Device.ConnectionListener, ErrorListener, ReceivedDataListener, MtProtocol.MTProtocolEventObserver {
-    /**
-     * Seconds; multiplied by 1000 when the timer is scheduled.
-     */
-    private static final int new_leica_connect_timeout_s = 15;
     private final OnBluetoothInteractionListener listener;
     private BluetoothState state = new BluetoothState();
     private BroadcastReceiver receiver;
@@ -356,9 +352,9 @@ public class BluetoothTools
             if(state.activeRangefinderType == BluetoothState.RangefinderType.LeicaA6 ||
                     state.activeRangefinderType == BluetoothState.RangefinderType.LeicaD3a ||
                     state.activeRangefinderType == BluetoothState.RangefinderType.LeicaOld)
-                return UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+                return UUID.fromString(Constants.oldLeicaUuid);
             else if(state.activeRangefinderType == BluetoothState.RangefinderType.BoschGLM100)
-                return UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+                return UUID.fromString(Constants.boschGLM100Uuid);
             else
             {
                 Timber.e("No known UUID for this rangefinder type");
@@ -407,7 +403,7 @@ public class BluetoothTools
         Timber.d("Split the device name: %s", StringUtil.arrayToString(deviceNameParts));
 
         //"DISTO" followed by a digits-only word
-        if(deviceNameParts.length >= 2 && deviceNameParts[0].equals("DISTO") &&
+        if(deviceNameParts.length >= 2 && deviceNameParts[0].equals(Constants.oldLeicaBaseNamePattern) &&
                 StringUtil.hasOnlyDigits(deviceNameParts[1]))
         {
             return BluetoothState.RangefinderType.LeicaOld;
@@ -806,8 +802,8 @@ public class BluetoothTools
 
         Timber.i("Sending confirm command to Leica");
 
-        String command = "cfm\r\n";
-        byte[] buffer = command.getBytes(Charset.forName("US-ASCII"));
+        String command = Constants.leicaConfirmCmd + Constants.leicaEOM;
+        byte[] buffer = command.getBytes(Charset.forName(Constants.leicaCharsetId));
 
         try {
             state.socketOutStream.write(buffer);
@@ -854,13 +850,13 @@ public class BluetoothTools
 
 
     /**
-     * 15 s becomes 15000 ms. The task runs on the Timer's own thread and disconnects the active
-     * device if it is still set. A task left by an earlier find is cancelled first.
+     * The task runs on the Timer's own thread and disconnects the active device if it is still
+     * set. A task left by an earlier find is cancelled first.
      */
     private void startNewLeicaConnectionTimeOutTimer()
     {
         stopNewLeicaConnectionTimeOutTimer();
-        long millis = new_leica_connect_timeout_s * 1000;
+        long millis = Constants.newLeicaTimeoutMs;
         Timber.i("Starting connection time out time for %d s", millis);
 
         connectionTimeoutTask = new TimerTask() {
@@ -1344,7 +1340,7 @@ public class BluetoothTools
         //Set up the Bosch protocol
         state.boschProtocol = new MtProtocolImpl();
         state.boschProtocol.addObserver(this);
-        state.boschProtocol.setTimeout(5 * 1500);
+        state.boschProtocol.setTimeout(Constants.boschTimeoutMs);
 
         //Initialize the protocol over the socket
         try {
@@ -1483,14 +1479,13 @@ public class BluetoothTools
         Timber.i("Trying to parse, buffer: \"%s\" (length = %d)",
                 StringUtil.replaceNewlineAndCRWithLiterals(msgBufferStr), msgBufferStr.length());
 
-        int eomIndex = findEndOfMessageIndex(msgBufferStr, "\r\n");
+        int eomIndex = findEndOfMessageIndex(msgBufferStr, Constants.leicaEOM);
 
         if(eomIndex == -1)
             return -1;
 
         Timber.i("Found EOM at: %d", eomIndex);
-        CharSequence msg = msgBufferStr.substring(0, eomIndex);
-        doParseOldLeicaMsg(msg.toString());
+        doParseOldLeicaMsg(msgBufferStr.substring(0, eomIndex));
 
         return eomIndex;
     }
@@ -1498,8 +1493,7 @@ public class BluetoothTools
     //Returns the index of next CRLF or -1
     private int findEndOfMessageIndex(String str, String eomPattern)
     {
-        int index = str.indexOf(eomPattern);
-        return index != -1 ? index : -1;
+        return str.indexOf(eomPattern);
     }
 
     //A message consists of 16-character word identifiers
@@ -1508,18 +1502,18 @@ public class BluetoothTools
         Timber.i("PARSING MESSAGE: \"%s\" (length = %d)",
                 StringUtil.replaceNewlineAndCRWithLiterals(msg), msg.length()    );
 
-        if(msg.equals("?"))
+        if(msg.equals(Constants.leicaStandardResponse))
         {
             Timber.i("Received standard response from Leica");
             return;
         }
-        else if(msg.length() < 16)
+        else if(msg.length() < Constants.leicaWordMsgSize)
         {
             //TODO: Look if some action needs to be performed here
             Timber.w("Message eom-ed but shorter than specified");
             return;
         }
-        else if(msg.length() % 16 != 0)
+        else if(msg.length() % Constants.leicaWordMsgSize != 0)
         {
             Timber.w("Message does not contain word identifiers of equal length");
             return;
@@ -1533,15 +1527,15 @@ public class BluetoothTools
         {
             Timber.i("Parsing word identifier start = %d", wordIdentifierStart);
 
-            int word_identifier_end = wordIdentifierStart + 16;
-            CharSequence word_identifier = msg.substring(wordIdentifierStart, word_identifier_end);
+            int word_identifier_end = wordIdentifierStart + Constants.leicaWordMsgSize;
+            String word_identifier = msg.substring(wordIdentifierStart, word_identifier_end);
 
-            BluetoothAction action = parseOldLeicaWordIdentifier(word_identifier.toString());
+            BluetoothAction action = parseOldLeicaWordIdentifier(word_identifier);
 
             if(action != null)
                 actions.add(action);
 
-            wordIdentifierStart += 16;
+            wordIdentifierStart += Constants.leicaWordMsgSize;
         }
 
         Timber.i("Received #actions = %d", actions.size());
@@ -1552,7 +1546,7 @@ public class BluetoothTools
     //Returns a bluetooth action or null
     private BluetoothAction parseOldLeicaWordIdentifier(String word_identifier_string)
     {
-        if(word_identifier_string.length() != 16)
+        if(word_identifier_string.length() != Constants.leicaWordMsgSize)
         {
             Timber.e("Bad word identifier length = %d", word_identifier_string.length());
             return null;
@@ -1564,7 +1558,7 @@ public class BluetoothTools
         switch (messageId)
         {
             //Distance measured
-            case "31..":
+            case Constants.leicaDistanceMsgId:
                 Timber.i("Received a distance message");
 
                 float distanceMM = parseOldLeicaDistanceMsgToMM(word_identifier_string);
@@ -1580,7 +1574,7 @@ public class BluetoothTools
                 break;
 
             //key pressed
-            case "5000":
+            case Constants.leicaKeyMsgId:
                 Timber.i("Received a key message");
 
                 float directionAngle = parseOldLeicaKeyMsgDirectionAngle(word_identifier_string);
@@ -1605,16 +1599,16 @@ public class BluetoothTools
      * gives 123.4, "01" gives 3761.232, "02" gives 3134.36 and "03" gives 979.4875. Any other
      * code, or a payload that fails to parse, returns -1.
      */
-    private float parseOldLeicaDistanceMsgToMM(String third_word_identifier)
+    private float parseOldLeicaDistanceMsgToMM(String word_identifier)
     {
-        if(third_word_identifier.length() < 15)
+        if(word_identifier.length() < 15)
         {
-            Timber.e("Bad distance msg length = %d", third_word_identifier.length());
+            Timber.e("Bad distance msg length = %d", word_identifier.length());
             return -1;
         }
 
-        String unitCode = third_word_identifier.substring(4, 6);
-        String payload = third_word_identifier.substring(7, 15);
+        String unitCode = word_identifier.substring(4, 6);
+        String payload = word_identifier.substring(7, 15);
 
         int distanceInUnit = 0;
 
@@ -1639,32 +1633,32 @@ public class BluetoothTools
 
             case "01":
                 distanceMillimeters = (float) (distanceInUnit * 3.048);
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
 
             case "02":
                 distanceMillimeters = (float) (distanceInUnit * 2.54);
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
 
             case "03":
                 distanceMillimeters = (float) (distanceInUnit * 0.79375);
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
             case "04":
             case "00":  //TODO: Recheck in the docs
-                distanceMillimeters = (float) distanceInUnit;
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                distanceMillimeters = distanceInUnit;
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
 
             case "05":
                 distanceMillimeters = (float) (distanceInUnit * 10.0);
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
 
             case "06":
                 distanceMillimeters = (float) (distanceInUnit / 10.0);
-                Timber.i("Parsed msg \"%s\" to value (mm) = %f", third_word_identifier, distanceMillimeters);
+                Timber.i("Parsed msg \"%s\" to value (mm) = %f", word_identifier, distanceMillimeters);
                 break;
 
             default:
@@ -1679,15 +1673,15 @@ public class BluetoothTools
      * Chars 13-14 hold a key code mapped to 45° steps. An unknown code returns -1, so no action is
      * created and no confirm is sent.
      */
-    private float parseOldLeicaKeyMsgDirectionAngle(String third_word_identifier)
+    private float parseOldLeicaKeyMsgDirectionAngle(String word_identifier)
     {
-        if(third_word_identifier.length() < 15)
+        if(word_identifier.length() < 15)
         {
-            Timber.e("Bad key msg length = %d", third_word_identifier.length());
+            Timber.e("Bad key msg length = %d", word_identifier.length());
             return -1;
         }
 
-        String angleCode = third_word_identifier.substring(13, 15);
+        String angleCode = word_identifier.substring(13, 15);
         float angle = -1;
 
         //herein the direction where the button has been pressed is ultimately transmitted
