@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_MEDIA_IMAGES,
                             Manifest.permission.READ_MEDIA_VIDEO},
-                    5);
+                    Constants.requestAllPermissions);
         }
 
     }
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (outState != null) {
 
-            outState.putInt("navigation_drawer_state", dState.ordinal());
+            outState.putInt(Constants.navigationDrawerStateKey, dState.ordinal());
 
             Timber.w("Saved drawer state = %s", dState);
         }
@@ -816,12 +816,12 @@ public class MainActivity extends AppCompatActivity implements
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-            roomsFragment.show(fragmentTransaction, "rooms_fragment");
+            roomsFragment.show(fragmentTransaction, Constants.roomsFragmentTag);
         }
 
         // Fade out the main fab while the rooms fragment is shown
         AlphaAnimation fadeOutAnimation = new AlphaAnimation(1f, 0f);
-        fadeOutAnimation.setDuration(200);
+        fadeOutAnimation.setDuration(Constants.fabFadeDuration);
         // Without fill-after the alpha returns to 1 when the animation ends, but onAnimationEnd
         // has already set the fab GONE. onDismiss makes it visible again at full alpha.
         fadeOutAnimation.setFillAfter(false);
@@ -1338,7 +1338,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        elementPropertiesFragment.show(fragmentTransaction, "element_properties_fragment_tag");
+        elementPropertiesFragment.show(fragmentTransaction, Constants.elementPropertiesFragmentTag);
     }
 
     // NAVIGATION MENU ............................................................................
@@ -1537,16 +1537,16 @@ public class MainActivity extends AppCompatActivity implements
         // permissions, 6 location settings resolution started from onStartDiscoveryFailed.
         switch (requestCode) {
 
-            case 1: // Capturing the photo
+            case Constants.requestImageCapture: // Capturing the photo
                 handleImageCapture(resultCode);
                 break;
 
-            case 2: // Sending the email
+            case Constants.requestSendEmail: // Sending the email
 
                 handleEmailSent(resultCode);
                 break;
 
-            case 3: // Enabling Bluetooth
+            case Constants.requestEnableBT: // Enabling Bluetooth
 
                 Timber.w("Bluetooth result code = %d", resultCode);
 
@@ -1561,17 +1561,17 @@ public class MainActivity extends AppCompatActivity implements
                 enableBtActivityActive = false;
                 break;
 
-            case 4: // Coarse location permission for Bluetooth
+            case Constants.requestCoarseLocationPermission: // Coarse location permission for Bluetooth
 
                 Timber.w("Permissions result code = %d", resultCode);
                 break;
 
-            case 5: // All permissions requested on start
+            case Constants.requestAllPermissions: // All permissions requested on start
 
                 Timber.w("Permissions result code = %d", resultCode);
                 break;
 
-            case 6: // Location settings resolution for the Bluetooth scan
+            case Constants.requestEnableLocation: // Location settings resolution for the Bluetooth scan
                 // A refused resolution sets this flag, so onStartDiscoveryFailed stops asking
                 // until the Bluetooth icon is clicked again.
                 if (resultCode != RESULT_OK)
@@ -1595,7 +1595,7 @@ public class MainActivity extends AppCompatActivity implements
 
         switch (requestCode) {
 
-            case 5: // All permissions requested on start
+            case Constants.requestAllPermissions: // All permissions requested on start
 
                 // Only the first result is examined. For code 5 that is coarse location, the first
                 // permission in the request. An empty array, which means the request was
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 4: // Coarse location permission for Bluetooth
+            case Constants.requestCoarseLocationPermission: // Coarse location permission for Bluetooth
 
                 if ((grantResults.length < 1) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 
@@ -1691,7 +1691,7 @@ public class MainActivity extends AppCompatActivity implements
             } else {
 
                 // Convert millimeters to meters, rounded to 3 decimals
-                final String text2Set = String.valueOf(MathUtil.roundFloat(measurement / 1000.0f, 3));
+                final String text2Set = String.valueOf(MathUtil.roundFloat(measurement / 1000.0f, Constants.nRoundingPlacesForMeasurement));
 
                 text2SetTmp = text2Set;
             }
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity implements
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-            elementPropertiesFragment.show(fragmentTransaction, "element_properties_fragment_tag");
+            elementPropertiesFragment.show(fragmentTransaction, Constants.elementPropertiesFragmentTag);
 
         } else {
 
@@ -2518,7 +2518,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // The authority string must equal the one declared for the FileProvider, otherwise
             // getUriForFile throws.
-            photoURI = FileProvider.getUriForFile(getApplicationContext(), "pl.renranor.fileprovider", photoFile);
+            photoURI = FileProvider.getUriForFile(getApplicationContext(), Constants.fileProviderAuthority, photoFile);
             Uri photoPath = Uri.fromFile(photoFile);
             if (photoPath == null) {
 
@@ -3113,7 +3113,7 @@ public class MainActivity extends AppCompatActivity implements
         // Code 4 is handled in onRequestPermissionsResult, which retries loading Bluetooth when
         // the permission is granted.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                4);
+                Constants.requestCoarseLocationPermission);
 
         Timber.w("Requested permissions for coarse location");
     }
@@ -3197,7 +3197,7 @@ public class MainActivity extends AppCompatActivity implements
                                 // and check the result in onActivityResult().
                                 resolvable.startResolutionForResult(
                                         MainActivity.this,
-                                        6);
+                                        Constants.requestEnableLocation);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                             }
@@ -3339,7 +3339,7 @@ public class MainActivity extends AppCompatActivity implements
         if (tv != null) {
 
             // Up to three lines, so the path is not cut after one.
-            tv.setMaxLines(3);
+            tv.setMaxLines(Constants.maxProjectSavingSnackbarTextViewLineCount);
 
         } else {
 
@@ -3423,7 +3423,7 @@ public class MainActivity extends AppCompatActivity implements
         TextView  tv = snackbarView.findViewById(R.id.snackbar_text);
         if (tv != null) {
 
-            tv.setMaxLines(3);
+            tv.setMaxLines(Constants.maxProjectSavingSnackbarTextViewLineCount);
 
         } else {
 
@@ -3452,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements
         Timber.i("Send email request, #attachments = %d", projectFiles.size());
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("message/rfc822");
+        intent.setType(Constants.emailMsgType);
 
         // Launching with no matching activity would throw, so the email clients are queried first.
         List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(intent, 0);
@@ -3507,7 +3507,7 @@ public class MainActivity extends AppCompatActivity implements
         Timber.i("Send email request, #attachments = %d", projectFiles.size());
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("message/rfc822");
+        intent.setType(Constants.emailMsgType);
 
         List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(intent, 0);
         Timber.i("Action send, #activities = %d", resInfos.size());
@@ -3539,7 +3539,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Attachments go out as FileProvider content uris, which need the same authority as
             // the photo capture.
-            Uri uri = FileProvider.getUriForFile(getApplicationContext(), "pl.renranor.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(getApplicationContext(), Constants.fileProviderAuthority, file);
             Timber.i("Adding uri to email: %s", uri);
             uris.add(uri);
         }
@@ -3573,14 +3573,14 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         // The fragment is found here only after a configuration change recreated the activity;
         // otherwise a new one is added under the same tag.
-        retainedFragment = (RetainedFragment)fm.findFragmentByTag("retained_fragment");
+        retainedFragment = (RetainedFragment)fm.findFragmentByTag(Constants.retainedFragmentTag);
 
         if (retainedFragment == null) {
 
             Timber.w("Initializing retained fragment");
 
             retainedFragment = new RetainedFragment();
-            fm.beginTransaction().add(retainedFragment, "retained_fragment").commit();
+            fm.beginTransaction().add(retainedFragment, Constants.retainedFragmentTag).commit();
 
         } else {
 
@@ -3604,7 +3604,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // The flag is written to preferences; the first-launch checks in this instance read
             // the cache loaded above.
-            editor.putBoolean("first_launch", false);
+            editor.putBoolean(Constants.firstLaunchPref, false);
             editor.apply();
         }
     }
@@ -3845,7 +3845,7 @@ public class MainActivity extends AppCompatActivity implements
         MainActivity.NavigationDrawerState dState;
 
         // getInt returns 0 when the key is missing, which restores the drawing screen.
-        int ordinal = savedInstanceState.getInt("navigation_drawer_state");
+        int ordinal = savedInstanceState.getInt(Constants.navigationDrawerStateKey);
         dState = MainActivity.NavigationDrawerState.fromOrdinal(ordinal);
         if (dState == null) {
 
@@ -3874,7 +3874,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The fragment manager has already restored the visible fragment, so only the
                 // reference is taken back by tag. An early return in this switch also skips the
                 // dialog and instance set-up below.
-                drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentByTag("drawer_fragment");
+                drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentByTag(Constants.drawerFragmentTag);
                 if (drawerFragment == null) {
 
                     Timber.e("Drawer fragment was not restored");
@@ -3902,7 +3902,7 @@ public class MainActivity extends AppCompatActivity implements
                     return;
                 }
 
-                typeDatabaseFragment = (TypeDatabaseFragment)getSupportFragmentManager().findFragmentByTag("type_database_fragment");
+                typeDatabaseFragment = (TypeDatabaseFragment)getSupportFragmentManager().findFragmentByTag(Constants.typeDatabaseFragmentTag);
                 if (typeDatabaseFragment == null) {
 
                     Timber.e("Type database fragment was not restored");
@@ -3918,7 +3918,7 @@ public class MainActivity extends AppCompatActivity implements
                     Timber.e("Projects fragment reference is already set");
                     return;
                 }
-                projectsFragment = (ProjectsFragment)getSupportFragmentManager().findFragmentByTag("projects_fragment");
+                projectsFragment = (ProjectsFragment)getSupportFragmentManager().findFragmentByTag(Constants.projectsFragmentTag);
                 if (projectsFragment == null) {
 
                     Timber.e("Projects fragment was not restored");
@@ -3941,7 +3941,7 @@ public class MainActivity extends AppCompatActivity implements
                     return;
                 }
 
-                helpFragment = (HelpFragment)getSupportFragmentManager().findFragmentByTag("help_fragment");
+                helpFragment = (HelpFragment)getSupportFragmentManager().findFragmentByTag(Constants.helpFragmentTag);
                 if (helpFragment == null) {
 
                     Timber.e("Help fragment was not restored");
@@ -3959,7 +3959,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Dialog fragments restored from the saved state are dismissed and created anew
         // so that they have appropriate dimensions
-        roomsFragment = (RoomsFragment) getSupportFragmentManager().findFragmentByTag("rooms_fragment");
+        roomsFragment = (RoomsFragment) getSupportFragmentManager().findFragmentByTag(Constants.roomsFragmentTag);
         // Restored dialog fragments are dismissed, and new instances are created below.
         if (roomsFragment != null) {
 
@@ -3968,7 +3968,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         initRoomsFragment();
 
-        elementPropertiesFragment = (ElementPropertiesFragment) getSupportFragmentManager().findFragmentByTag("element_properties_fragment_tag");
+        elementPropertiesFragment = (ElementPropertiesFragment) getSupportFragmentManager().findFragmentByTag(Constants.elementPropertiesFragmentTag);
         if (elementPropertiesFragment != null) {
 
             Timber.w("Element properties fragment is already added, dismissing (old instance has bad dimensions)");
@@ -4348,17 +4348,17 @@ public class MainActivity extends AppCompatActivity implements
 
             }
 
-            if (value < 0.001f) {
+            if (value < Constants.minMeasurementM) {
 
-                Timber.w("Ignored measurement value < %f", 0.001f);
+                Timber.w("Ignored measurement value < %f", Constants.minMeasurementM);
 
                 showInfoSnackbar(R.string.measurement_too_small, "", Snackbar.LENGTH_SHORT, null);
                 return;
             }
 
-            if (value > 1000.0f) {
+            if (value > Constants.maxMeasurementM) {
 
-                Timber.w("Ignored measurement value > %f", 1000.0f);
+                Timber.w("Ignored measurement value > %f", Constants.maxMeasurementM);
 
                 showInfoSnackbar(R.string.measurement_too_large, "", Snackbar.LENGTH_SHORT, null);
                 return;
@@ -4958,7 +4958,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(R.id.fragment_drawer, drawerFragment, "drawer_fragment");
+        ft.add(R.id.fragment_drawer, drawerFragment, Constants.drawerFragmentTag);
         // commitNow makes isInDrawerFragment true as soon as this returns. Containers: the drawing
         // uses fragment_drawer, help and the type database use the unpadded container, and
         // projects and settings use the padded one.
@@ -4986,7 +4986,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(R.id.fragment_main_unpadded, helpFragment, "help_fragment");
+        ft.add(R.id.fragment_main_unpadded, helpFragment, Constants.helpFragmentTag);
         ft.commitNow();
     }
 
@@ -5010,7 +5010,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(R.id.fragment_main_padded, projectsFragment, "projects_fragment");
+        ft.add(R.id.fragment_main_padded, projectsFragment, Constants.projectsFragmentTag);
         ft.commitNow();
     }
 
@@ -5030,7 +5030,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentTransaction ft = fm.beginTransaction();
 
         // Settings gets a new fragment each time and is found only by its tag.
-        ft.add(R.id.fragment_main_padded, PreferenceViewFragment.newInstance(), "settings_fragment");
+        ft.add(R.id.fragment_main_padded, PreferenceViewFragment.newInstance(), Constants.settingsFragmentTag);
         ft.commitNow();
     }
 
@@ -5055,7 +5055,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(R.id.fragment_main_unpadded, typeDatabaseFragment, "type_database_fragment");
+        ft.add(R.id.fragment_main_unpadded, typeDatabaseFragment, Constants.typeDatabaseFragmentTag);
         ft.commitNow();
     }
 
@@ -5159,47 +5159,47 @@ public class MainActivity extends AppCompatActivity implements
         // A screen counts as shown only when its reference is added and its tag is found in the
         // fragment manager.
         return (drawerFragment != null && drawerFragment.isAdded()
-                && isFragmentLoaded("drawer_fragment"));
+                && isFragmentLoaded(Constants.drawerFragmentTag));
     }
 
     private boolean isInHelpFragment() {
 
         return (helpFragment != null && helpFragment.isAdded()
-                && isFragmentLoaded("help_fragment"));
+                && isFragmentLoaded(Constants.helpFragmentTag));
     }
 
     private boolean isInProjectsFragment() {
 
         return (projectsFragment != null && projectsFragment.isAdded()
-                && isFragmentLoaded("projects_fragment"));
+                && isFragmentLoaded(Constants.projectsFragmentTag));
     }
 
     private boolean isInSettingsFragment() {
 
-        return isFragmentLoaded("settings_fragment");
+        return isFragmentLoaded(Constants.settingsFragmentTag);
     }
 
     private boolean isInTypeDatabaseFragment() {
 
         return (typeDatabaseFragment != null && typeDatabaseFragment.isAdded()
-                && isFragmentLoaded("type_database_fragment"));
+                && isFragmentLoaded(Constants.typeDatabaseFragmentTag));
     }
 
     private boolean isInRoomsFragment() {
 
         Timber.i("Checking room fragment: drawer = %b, rooms added = %b, rooms loaded = %b",
-                isInDrawerFragment(), roomsFragment.isAdded(), isFragmentLoaded("rooms_fragment"));
+                isInDrawerFragment(), roomsFragment.isAdded(), isFragmentLoaded(Constants.roomsFragmentTag));
 
         // The rooms dialog counts only while the drawing screen is shown.
         return (isInDrawerFragment() &&
                 (roomsFragment != null && roomsFragment.isAdded()
-                && isFragmentLoaded("rooms_fragment")));
+                && isFragmentLoaded(Constants.roomsFragmentTag)));
     }
 
     private boolean isInElementPropertiesFragment() {
 
         return (elementPropertiesFragment != null && elementPropertiesFragment.isAdded()
-                && isFragmentLoaded("element_properties_fragment_tag"));
+                && isFragmentLoaded(Constants.elementPropertiesFragmentTag));
     }
 
     private boolean isFragmentLoaded(String tag) {
@@ -5391,8 +5391,6 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showInstructionSnackbar(String message, boolean centerVertically, boolean pBgn) {
 
-        int nLines = 3;
-
         // An instruction shown at the beginning stays until dismissed; otherwise it closes after
         // the long duration.
         int duration = pBgn ? BaseTransientBottomBar.LENGTH_INDEFINITE : BaseTransientBottomBar.LENGTH_LONG;
@@ -5419,7 +5417,7 @@ public class MainActivity extends AppCompatActivity implements
         TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         if (tv != null) {
 
-            tv.setMaxLines(nLines);
+            tv.setMaxLines(Constants.maxInstructionSnackbarTextViewLineCount);
 
         } else {
 
