@@ -280,7 +280,7 @@ public class DrawerFragment extends Fragment {
 
             String usrActionClass = usrAction.getClassType();
             // Other undone actions leave files alone.
-            if (!usrActionClass.equals("add_element_action"))
+            if (!usrActionClass.equals(Constants.addElementActionId))
                 return;
 
             //When undoing an added element, delete its image file

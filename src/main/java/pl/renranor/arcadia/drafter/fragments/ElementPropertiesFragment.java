@@ -68,6 +68,7 @@ import pl.renranor.arcadia.drafter.ArgumentCache;
 import pl.renranor.arcadia.drafter.R;
 import pl.renranor.arcadia.drafter.adapters.SymbolApdater;
 import pl.renranor.arcadia.drafter.adapters.SymbolItem;
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.global.Constants.AppDirectory;
 import pl.renranor.arcadia.drafter.global.Constants.DrawElementType;
 import pl.renranor.arcadia.drafter.global.ElementTypeCache;
@@ -117,7 +118,7 @@ public class ElementPropertiesFragment extends DialogFragment
         else
         {
             Timber.e("Display metrics is null");
-            size = new Point2I(800,800);
+            size = new Point2I(Constants.fragmentFallbackWidth, Constants.fragmentFallbackHeight);
         }
         return newInstancePositions(pos, size);
     }
@@ -129,10 +130,8 @@ public class ElementPropertiesFragment extends DialogFragment
     {
         ElementPropertiesFragment fragment = new ElementPropertiesFragment();
         Bundle args = new Bundle();
-        final String SCREEN_POSITION_MSG = "dialog_scr_position_msg";
-        args.putParcelable(SCREEN_POSITION_MSG, pos);
-        final String SCREEN_SIZE_MSG = "dialog_scr_size_msg";
-        args.putParcelable(SCREEN_SIZE_MSG, size);
+        args.putParcelable(Constants.dialogScrPositionMsg, pos);
+        args.putParcelable(Constants.dialogScrSizeMsg, size);
         fragment.setArguments(args);
         return fragment;
     }
@@ -227,7 +226,7 @@ public class ElementPropertiesFragment extends DialogFragment
         ButterKnife.bind(this, root);
 
         // setElemWidthRelativeToPropertyLabel reads size.x, so the arguments must carry a size.
-        size = (getArguments() != null) ? (Point2I)getArguments().getParcelable("dialog_scr_size_msg") : null;
+        size = (getArguments() != null) ? (Point2I)getArguments().getParcelable(Constants.dialogScrSizeMsg) : null;
 
 
         Dialog dialog = getDialog();
@@ -363,11 +362,8 @@ public class ElementPropertiesFragment extends DialogFragment
             return;
         }
 
-        final String MAIN_LAYOUT_MSG = "dialog_scr_position_msg";
-        final String SIZE_MSG = "dialog_scr_size_msg";
-
-        Point2I position = getArguments().getParcelable(MAIN_LAYOUT_MSG);
-        Point2I size     = getArguments().getParcelable(SIZE_MSG);
+        Point2I position = getArguments().getParcelable(Constants.dialogScrPositionMsg);
+        Point2I size     = getArguments().getParcelable(Constants.dialogScrSizeMsg);
 
         if (position == null || size == null)
         {
@@ -641,7 +637,7 @@ public class ElementPropertiesFragment extends DialogFragment
 
         Locale systemLocale = Locale.getDefault();
         String curLang = systemLocale.getLanguage();
-        Locale pl_locale = new Locale("pl");
+        Locale pl_locale = new Locale(Constants.polishLocaleCode);
         String pl_lang = pl_locale.getLanguage();
         // Polish measures property 2's label, other languages property 1's. The posted call waits
         // for layout, because a label's width is 0 before it is measured.
@@ -661,7 +657,7 @@ public class ElementPropertiesFragment extends DialogFragment
         // Shown rounded to three decimal places.
         if (props.length != -1)
         {
-            float roundedLength = MathUtil.roundFloat(props.length, 3);
+            float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
         }
         else lengthET.setText("");
@@ -713,7 +709,7 @@ public class ElementPropertiesFragment extends DialogFragment
 
         Locale systemLocale = Locale.getDefault();
         String curLang = systemLocale.getLanguage();
-        Locale pl_locale = new Locale("pl");
+        Locale pl_locale = new Locale(Constants.polishLocaleCode);
         String pl_lang = pl_locale.getLanguage();
         if (curLang.equals(pl_lang))
         {
@@ -730,7 +726,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthLaserIV.setVisibility(View.INVISIBLE);
         if (props.length != -1)
         {
-            float roundedLength = MathUtil.roundFloat(props.length, 3);
+            float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
         }
         else lengthET.setText("");
@@ -784,7 +780,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthLaserIV.setVisibility(View.INVISIBLE);
         if (props.length != -1)
         {
-            float roundedLength = MathUtil.roundFloat(props.length, 3);
+            float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
         }
         else lengthET.setText("");
@@ -836,7 +832,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthET.setVisibility(View.VISIBLE);
         lengthLaserIV.setVisibility(View.INVISIBLE);
         if (props.length != -1) {
-            float roundedLength = MathUtil.roundFloat(props.length, 3);
+            float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
         }
         else lengthET.setText("");
@@ -1335,7 +1331,7 @@ public class ElementPropertiesFragment extends DialogFragment
                 return;
             // The authority string must match the FileProvider authority declared in the manifest,
             // or getUriForFile throws.
-            imageFile = FileProvider.getUriForFile(getContext(), "pl.renranor.fileprovider", file);
+            imageFile = FileProvider.getUriForFile(getContext(), Constants.fileProviderAuthority, file);
         }
         fullImage.setImageURI(imageFile);
 
@@ -1362,7 +1358,7 @@ public class ElementPropertiesFragment extends DialogFragment
                 return;
             }
 
-            tmp_photo_uri = FileProvider.getUriForFile(getContext(), "pl.renranor.fileprovider", photoFile);
+            tmp_photo_uri = FileProvider.getUriForFile(getContext(), Constants.fileProviderAuthority, photoFile);
             Timber.i("Requesting image capture with provider uri: %s", tmp_photo_uri);
 
             Uri photo_uri = Uri.fromFile(photoFile);
@@ -1769,7 +1765,7 @@ public class ElementPropertiesFragment extends DialogFragment
             String type_update_question =
                     getString(R.string.type_update_question_base) + ": " +
                             type_name + "?";
-            AlertDialog alert = new AlertDialog.Builder(getContext()).
+            new AlertDialog.Builder(getContext()).
                     setMessage(type_update_question).
                     setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override

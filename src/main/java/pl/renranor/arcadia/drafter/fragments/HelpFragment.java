@@ -66,7 +66,7 @@ public class HelpFragment extends Fragment {
         // onSaveInstanceState rewrites it, so the current page survives recreation.
         HelpFragment fragment = new HelpFragment();
         Bundle args = new Bundle();
-        args.putInt("active_item_msg", iActiveDotFromMainActivity);
+        args.putInt(Constants.activeItemMsg, iActiveDotFromMainActivity);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,9 +89,9 @@ public class HelpFragment extends Fragment {
         dots = new TextView[getHelpDrawables().length];
 
         // Get items from savedState if fragment was destroyed and re-created
-        if (getArguments() != null && getArguments().containsKey("active_item_msg")) {
+        if (getArguments() != null && getArguments().containsKey(Constants.activeItemMsg)) {
             // The stored page is used without a range check against dots.length.
-            iActiveItem = getArguments().getInt("active_item_msg");
+            iActiveItem = getArguments().getInt(Constants.activeItemMsg);
             Timber.w("Setting active item from arguments = %d", iActiveItem);
         }
         Timber.i("Help fragment created: dot size = %.2f, dot padding top = %.2f",
@@ -189,7 +189,7 @@ public class HelpFragment extends Fragment {
         if (getArguments() != null) {
             // The page goes into the arguments bundle, not outState, because arguments come back
             // with the recreated fragment and onCreate reads them there.
-            getArguments().putInt("active_item_msg", iActiveItem);
+            getArguments().putInt(Constants.activeItemMsg, iActiveItem);
         }
         Timber.w("Refreshed arguments");
     }
@@ -209,7 +209,7 @@ public class HelpFragment extends Fragment {
         // The first-launch flag is checked before language. A language other than pl, cs or pt
         // gets the English set. Every Portuguese locale, not only Brazil, gets the BR arrays.
         if (UserPreferenceCache.getInstance().isFirstLaunch()) {
-            if (Locale.getDefault().getLanguage().equals(new Locale("pl").getLanguage())) {
+            if (Locale.getDefault().getLanguage().equals(new Locale(Constants.polishLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens PL portrait 1st launch");
                     return Constants.helpDrawablesFirstLaunchPlVer;
@@ -217,7 +217,7 @@ public class HelpFragment extends Fragment {
                     Timber.i("Loading screens PL landscape 1st launch");
                     return Constants.helpDrawablesFirstLaunchPlHor;
                 }
-            } else if (Locale.getDefault().getLanguage().equals(new Locale("cs").getLanguage())) {
+            } else if (Locale.getDefault().getLanguage().equals(new Locale(Constants.czechLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens CS portrait 1st launch");
                     return Constants.helpDrawablesFirstLaunchCSVer;
@@ -225,7 +225,7 @@ public class HelpFragment extends Fragment {
                     Timber.i("Loading screens CS landscape 1st launch");
                     return Constants.helpDrawablesFirstLaunchCSHor;
                 }
-            } else if (Locale.getDefault().getLanguage().equals(new Locale("pt").getLanguage())) {
+            } else if (Locale.getDefault().getLanguage().equals(new Locale(Constants.brazilLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens BR portrait 1st launch");
                     return Constants.helpDrawablesFirstLaunchBRVer;
@@ -244,7 +244,7 @@ public class HelpFragment extends Fragment {
             }
 
         } else {
-            if (Locale.getDefault().getLanguage().equals(new Locale("pl").getLanguage())) {
+            if (Locale.getDefault().getLanguage().equals(new Locale(Constants.polishLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens PL portrait");
                     return Constants.helpDrawablesPlVer;
@@ -252,7 +252,7 @@ public class HelpFragment extends Fragment {
                     Timber.i("Loading screens PL landscape");
                     return Constants.helpDrawablesPlHor;
                 }
-            } else if (Locale.getDefault().getLanguage().equals(new Locale("cs").getLanguage())) {
+            } else if (Locale.getDefault().getLanguage().equals(new Locale(Constants.czechLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens CS portrait");
                     return Constants.helpDrawablesCSVer;
@@ -260,7 +260,7 @@ public class HelpFragment extends Fragment {
                     Timber.i("Loading screens CS landscape");
                     return Constants.helpDrawablesCSHor;
                 }
-            } else if (Locale.getDefault().getLanguage().equals(new Locale("pt").getLanguage())) {
+            } else if (Locale.getDefault().getLanguage().equals(new Locale(Constants.brazilLocaleCode).getLanguage())) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Timber.i("Loading screens BR portrait");
                     return Constants.helpDrawablesBRVer;

@@ -23,6 +23,7 @@ import pl.renranor.arcadia.drafter.R;
 import pl.renranor.arcadia.drafter.adapters.Grid.GridItem;
 import pl.renranor.arcadia.drafter.adapters.Grid.GridItemAdapter;
 import pl.renranor.arcadia.drafter.adapters.Grid.ViewHolder;
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.model.Project;
 
 import timber.log.Timber;
@@ -55,7 +56,7 @@ public class ProjectsFragment extends Fragment {
   public static ProjectsFragment newInstance(final int activeItem) {
     final ProjectsFragment returnValue = new ProjectsFragment();
     final Bundle bundle = new Bundle();
-    bundle.putInt("i_active_item_msg", activeItem);
+    bundle.putInt(Constants.iActiveItemMsg, activeItem);
     returnValue.setArguments(bundle);
     return returnValue;
   }
@@ -115,7 +116,7 @@ public class ProjectsFragment extends Fragment {
       Timber.e("No arguments for projects fragment");
       return;
     }
-    final int activeItem = getArguments().getInt("i_active_item_msg");
+    final int activeItem = getArguments().getInt(Constants.iActiveItemMsg);
     adapter = new GridItemAdapter(listener, getContext(), activeItem, R.drawable.ic_project_folder_blue_96dp);
     // fragListener is set in onAttach, so this must run while attached. A null list gives an empty
     // grid.
@@ -177,7 +178,7 @@ public class ProjectsFragment extends Fragment {
       setArguments(new Bundle());
     }
     if (getArguments() != null)
-      getArguments().putInt("i_active_item_msg", adapter.getActiveItem());
+      getArguments().putInt(Constants.iActiveItemMsg, adapter.getActiveItem());
     Timber.w("Refreshed arguments, #items = %d, active item = %d", adapter.getItemCount(), adapter.getActiveItem());
   }
 

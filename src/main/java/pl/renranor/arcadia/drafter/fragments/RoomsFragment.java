@@ -32,6 +32,7 @@ import pl.renranor.arcadia.drafter.adapters.Grid.GridItem;
 import pl.renranor.arcadia.drafter.adapters.Grid.GridItemAdapter;
 import pl.renranor.arcadia.drafter.adapters.Grid.ViewHolder;
 import pl.renranor.arcadia.drafter.global.ActiveProjectSingleton;
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.model.Room;
 import pl.renranor.arcadia.drafter.surface.Point2I;
 import pl.renranor.arcadia.drafter.utility.WindowUtil;
@@ -81,8 +82,8 @@ public class RoomsFragment extends DialogFragment {
   private static RoomsFragment newInstancePositions(final Point2I position, final Point2I size) {
     final RoomsFragment fragment = new RoomsFragment();
     final Bundle bundle  = new Bundle();
-    bundle.putParcelable("dialog_scr_position_msg", position);
-    bundle.putParcelable("dialog_scr_size_msg", size);
+    bundle.putParcelable(Constants.dialogScrPositionMsg, position);
+    bundle.putParcelable(Constants.dialogScrSizeMsg, size);
     fragment.setArguments(bundle);
     return fragment;
   }
@@ -236,8 +237,8 @@ public class RoomsFragment extends DialogFragment {
     Point2I position = null;
     Point2I size     = null;
     if (getArguments() != null) {
-      position = (Point2I) getArguments().getParcelable("dialog_scr_position_msg");
-      size     = (Point2I) getArguments().getParcelable("dialog_scr_size_msg");
+      position = (Point2I) getArguments().getParcelable(Constants.dialogScrPositionMsg);
+      size     = (Point2I) getArguments().getParcelable(Constants.dialogScrSizeMsg);
     }
     if ((position == null) || (size == null)) {
       Timber.e("Bad args");

@@ -139,7 +139,7 @@ public class ElementTypeCache {
      */
     private synchronized void loadAllFromAssets(Context context) {
         String wallFileName, doorFileName, holeFileName, windowFileName, customObjectFileName;
-        if (Locale.getDefault().getLanguage().equals(new Locale("pl").getLanguage())) {
+        if (Locale.getDefault().getLanguage().equals(new Locale(Constants.polishLocaleCode).getLanguage())) {
             Timber.i("Loading PL asset files");
             wallFileName = context.getString(R.string.default_saved_types_wall_file_name_pl);
             doorFileName = context.getString(R.string.default_saved_types_door_file_name_pl);
@@ -217,11 +217,11 @@ public class ElementTypeCache {
         }
 
         // load current element types data from SP
-        curElementTypes.put(Constants.DrawElementType.Wall, sharedPreferences.getString("last_wall_type", ""));
-        curElementTypes.put(Constants.DrawElementType.Door, sharedPreferences.getString("last_door_type", ""));
-        curElementTypes.put(Constants.DrawElementType.Hole, sharedPreferences.getString("last_hole_type", ""));
-        curElementTypes.put(Constants.DrawElementType.Window, sharedPreferences.getString("last_window_type", ""));
-        curElementTypes.put(Constants.DrawElementType.CustomObject, sharedPreferences.getString("last_custom_object_type", ""));
+        curElementTypes.put(Constants.DrawElementType.Wall, sharedPreferences.getString(Constants.lastWallTypePref, ""));
+        curElementTypes.put(Constants.DrawElementType.Door, sharedPreferences.getString(Constants.lastDoorTypePref, ""));
+        curElementTypes.put(Constants.DrawElementType.Hole, sharedPreferences.getString(Constants.lastHoleTypePref, ""));
+        curElementTypes.put(Constants.DrawElementType.Window, sharedPreferences.getString(Constants.lastWindowTypePref, ""));
+        curElementTypes.put(Constants.DrawElementType.CustomObject, sharedPreferences.getString(Constants.lastCustomObjectTypePref, ""));
     }
 
     /**
@@ -300,11 +300,11 @@ public class ElementTypeCache {
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         // A type removed through tryRemoveType has no entry here, so get returns null for it and
         // null is what gets passed to putString.
-        sharedPreferencesEditor.putString("last_wall_type", curElementTypes.get(Constants.DrawElementType.Wall));
-        sharedPreferencesEditor.putString("last_door_type", curElementTypes.get(Constants.DrawElementType.Door));
-        sharedPreferencesEditor.putString("last_hole_type", curElementTypes.get(Constants.DrawElementType.Hole));
-        sharedPreferencesEditor.putString("last_window_type", curElementTypes.get(Constants.DrawElementType.Window));
-        sharedPreferencesEditor.putString("last_custom_object_type", curElementTypes.get(Constants.DrawElementType.CustomObject));
+        sharedPreferencesEditor.putString(Constants.lastWallTypePref, curElementTypes.get(Constants.DrawElementType.Wall));
+        sharedPreferencesEditor.putString(Constants.lastDoorTypePref, curElementTypes.get(Constants.DrawElementType.Door));
+        sharedPreferencesEditor.putString(Constants.lastHoleTypePref, curElementTypes.get(Constants.DrawElementType.Hole));
+        sharedPreferencesEditor.putString(Constants.lastWindowTypePref, curElementTypes.get(Constants.DrawElementType.Window));
+        sharedPreferencesEditor.putString(Constants.lastCustomObjectTypePref, curElementTypes.get(Constants.DrawElementType.CustomObject));
         // write data to shared preferences
         sharedPreferencesEditor.apply();
     }

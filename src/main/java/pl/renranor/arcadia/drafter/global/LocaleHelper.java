@@ -126,7 +126,7 @@ public class LocaleHelper {
                 name = AppLanguage.cs.name();
                 break;
             case br:
-                name = "pt";
+                name = Constants.brazilLocaleCode;
                 break;
         }
 
@@ -137,14 +137,14 @@ public class LocaleHelper {
     public static AppLanguage getAppLanguageEnum(String language) {
         AppLanguage retLang;
         switch (language) {
-            case "pl":
+            case Constants.polishLocaleCode:
                 retLang = AppLanguage.pl;
                 break;
-            case "cs":
+            case Constants.czechLocaleCode:
                 retLang = AppLanguage.cs;
                 break;
             // "pt" maps back to br, so br survives a round trip through its locale name.
-            case "pt":
+            case Constants.brazilLocaleCode:
                 retLang = AppLanguage.br;
                 break;
             case "en":
@@ -187,7 +187,7 @@ public class LocaleHelper {
         AppLanguage prefsLanguage;
         SharedPreferences sharedPreferences;
         sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        String langPref = sharedPreferences.getString("def_languageMode", "");
+        String langPref = sharedPreferences.getString(Constants.appLanguagePref, "");
         if (!langPref.isEmpty() && StringUtil.isDecimalInteger(langPref)) {
             prefsLanguage = LocaleHelper.getAppLanguageEnum(Integer.parseInt(langPref));
         }

@@ -104,22 +104,22 @@ public class UserPreferenceCache {
     public synchronized void handlePreferenceChange(SharedPreferences sp, String key, Context c,
                                                     Activity activity) {
         switch (key) {
-            case "bluetooth":
+            case Constants.bluetoothPref:
                 loadUseBluetooth(sp);
                 break;
-            case "compass_rose":
+            case Constants.compassRosePref:
                 loadUseCompassRose(sp);
                 break;
-            case "intersecting_walls":
+            case Constants.intersectingWallsPref:
                 loadIntersectingWalls(sp);
                 break;
-            case "grid_mode":
+            case Constants.gridModePref:
                 loadGridMode(sp);
                 break;
-            case "def_sharing_mode":
+            case Constants.defSharingModePref:
                 loadDefSharingMode(sp);
                 break;
-            case "def_languageMode":
+            case Constants.appLanguagePref:
                 // Set before loading because loadDefLanguage applies the new language only while
                 // this flag is true.
                 isAfterLanguageSet = true;
@@ -161,30 +161,30 @@ public class UserPreferenceCache {
     }
 
     private synchronized void loadIsFirstLaunch(SharedPreferences sp) {
-        isFirstLaunch = sp.getBoolean("first_launch", isFirstLaunch);
+        isFirstLaunch = sp.getBoolean(Constants.firstLaunchPref, isFirstLaunch);
     }
 
     private synchronized void loadDrawingHelpState(SharedPreferences sp) {
-        drawingHelpState = Constants.DrawingHelpState.fromOrdinal(sp.getInt("drawing_help_state",
+        drawingHelpState = Constants.DrawingHelpState.fromOrdinal(sp.getInt(Constants.drawingHelpStatePref,
                 0));
     }
 
     private synchronized void loadUseBluetooth(SharedPreferences sp) {
-        useBluetooth = sp.getBoolean("bluetooth", useBluetooth);
+        useBluetooth = sp.getBoolean(Constants.bluetoothPref, useBluetooth);
     }
 
     private synchronized void loadUseCompassRose(SharedPreferences sp) {
-        useCompassRose = sp.getBoolean("compass_rose", useCompassRose);
+        useCompassRose = sp.getBoolean(Constants.compassRosePref, useCompassRose);
     }
 
     private synchronized void loadIntersectingWalls(SharedPreferences sp) {
-        intersectingWalls = sp.getBoolean("intersecting_walls", intersectingWalls);
+        intersectingWalls = sp.getBoolean(Constants.intersectingWallsPref, intersectingWalls);
     }
 
     private synchronized void loadGridMode(SharedPreferences sp) {
         // Stored as a string. An empty or non-decimal value leaves the current mode unchanged,
         // while "2" selects ordinal 2.
-        String gridModeStr = sp.getString("grid_mode", "");
+        String gridModeStr = sp.getString(Constants.gridModePref, "");
         if (!gridModeStr.isEmpty() && StringUtil.isDecimalInteger(gridModeStr)) {
             int gridModeInt = Integer.valueOf(gridModeStr);
             gridMode = DrawerSurfaceView.GridModeType.fromOrdinal(gridModeInt);
@@ -194,7 +194,7 @@ public class UserPreferenceCache {
 
     private synchronized void loadDefSharingMode(SharedPreferences sp) {
         // Same string handling as grid_mode: only a decimal string replaces the current default.
-        String defSharingModeStr = sp.getString("def_sharing_mode", "");
+        String defSharingModeStr = sp.getString(Constants.defSharingModePref, "");
         if (!defSharingModeStr.isEmpty() && StringUtil.isDecimalInteger(defSharingModeStr)) {
             int defSharingModeInt = Integer.valueOf(defSharingModeStr);
             defSharingMode = SharingManager.SharingModeType.fromOrdinal(defSharingModeInt);
@@ -210,14 +210,13 @@ public class UserPreferenceCache {
     private synchronized void loadDefLanguage(SharedPreferences sp, Context c, Activity activity) {
         // Read from preferences rather than the field, falling back to the cached value when the
         // key is absent.
-        boolean isFirstLaunch = sp.getBoolean("first_launch", this.isFirstLaunch);
+        boolean isFirstLaunch = sp.getBoolean(Constants.firstLaunchPref, this.isFirstLaunch);
         if (isFirstLaunch) {
-            String temp = Integer.toString(appLanguageEnum.ordinal());
             //Set default language pref
             SharedPreferences.Editor editor = sp.edit();
             // Stored as the ordinal in string form, so "0" means the first AppLanguage constant.
             // apply() writes asynchronously.
-            editor.putString("def_languageMode", Integer.toString(appLanguageEnum.ordinal()));
+            editor.putString(Constants.appLanguagePref, Integer.toString(appLanguageEnum.ordinal()));
             editor.apply();
         } else {
             //Check preference language with app language
