@@ -17,7 +17,7 @@ public class AddElementAction extends ElementAction {
 
     public AddElementAction(DrawerSurfaceView dsv, DrawElement de, Constants.DrawElementType elementType,
                             boolean addedInFollowMode) {
-        super(dsv, "add_element_action", de, elementType);
+        super(dsv, Constants.addElementActionId, de, elementType);
 
         this.addedInFollowMode = addedInFollowMode;
     }

@@ -13,7 +13,7 @@ import timber.log.Timber;
 public class FlipNodesAction extends ElementAction {
     public FlipNodesAction(DrawerSurfaceView dsv, DrawElement2Point de,
                            Constants.DrawElementType elementType) {
-        super(dsv, "flip_nodes_action", de, elementType);
+        super(dsv, Constants.flipNodesActionId, de, elementType);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package pl.renranor.arcadia.drafter.interaction;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
 
 import timber.log.Timber;
@@ -10,7 +11,7 @@ import timber.log.Timber;
  */
 public class ModifyStateAction extends UserAction {
     public ModifyStateAction(DrawerSurfaceView dsv) {
-        super(dsv, "modify_state_action");
+        super(dsv, Constants.modifyStateActionId);
     }
 
     @Override

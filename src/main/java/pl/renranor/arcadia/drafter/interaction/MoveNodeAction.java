@@ -20,7 +20,7 @@ public class MoveNodeAction extends ElementAction {
 
     public MoveNodeAction(DrawerSurfaceView dsv, DrawElement2Point de,
                           Constants.DrawElementType deType, boolean isFirst, Point2I oldPos) {
-        super(dsv, "move_node_action", de, deType);
+        super(dsv, Constants.moveNodeActionId, de, deType);
 
         this.isFirst = isFirst;
         this.oldPos = oldPos;

@@ -3,6 +3,7 @@ package pl.renranor.arcadia.drafter.interaction;
 import java.util.List;
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
 
 import timber.log.Timber;
@@ -14,7 +15,7 @@ public class MoveNodeCompoundAction extends UserAction {
     private List<MoveNodeAction> actions;
 
     public MoveNodeCompoundAction(DrawerSurfaceView dsv, List<MoveNodeAction> actions) {
-        super(dsv, "move_node_compound_action");
+        super(dsv, Constants.moveNodeCompoundActionId);
 
         this.actions = actions;
     }

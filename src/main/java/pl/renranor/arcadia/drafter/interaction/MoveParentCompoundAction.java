@@ -1,5 +1,6 @@
 package pl.renranor.arcadia.drafter.interaction;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
 
 import timber.log.Timber;
@@ -14,7 +15,7 @@ public class MoveParentCompoundAction extends UserAction {
 
     public MoveParentCompoundAction(DrawerSurfaceView dsv, MoveNodeCompoundAction moveNodeAction,
                                    RemoveElementCompoundAction removeAction) {
-        super(dsv, "move_parent_compound_action");
+        super(dsv, Constants.moveParentCompoundActionId);
 
         this.moveNodeAction = moveNodeAction;
         this.removeAction = removeAction;

@@ -21,7 +21,7 @@ public class RemoveElementAction extends ElementAction {
      */
     public RemoveElementAction(DrawerSurfaceView dsv, DrawElement de, Constants.DrawElementType elementType,
                                int pos) {
-        super(dsv, "remove_element_action", de, elementType);
+        super(dsv, Constants.removeElementActionId, de, elementType);
 
         this.pos = pos;
     }

@@ -3,6 +3,7 @@ package pl.renranor.arcadia.drafter.interaction;
 import java.util.List;
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.DrawerSurface.DrawerSurfaceView;
 
 import timber.log.Timber;
@@ -14,7 +15,7 @@ public class RemoveElementCompoundAction extends UserAction {
     private List<RemoveElementAction> actions;
 
     public RemoveElementCompoundAction(DrawerSurfaceView dsv, List<RemoveElementAction> actions) {
-        super(dsv, "remove_element_compound_action");
+        super(dsv, Constants.removeElementCompoundActionId);
 
         this.actions = actions;
     }

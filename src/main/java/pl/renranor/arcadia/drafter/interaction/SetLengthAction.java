@@ -16,7 +16,7 @@ public class SetLengthAction extends ElementAction {
 
     public SetLengthAction(DrawerSurfaceView dsv, DrawElement2Point de,
                            Constants.DrawElementType elementType, float oldLengthMM) {
-        super(dsv, "set_length_action", de, elementType);
+        super(dsv, Constants.setLengthActionId, de, elementType);
 
         this.oldLengthMM = oldLengthMM;
     }

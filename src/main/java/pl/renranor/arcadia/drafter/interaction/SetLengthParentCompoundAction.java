@@ -18,7 +18,7 @@ public class SetLengthParentCompoundAction extends UserAction
 
     public SetLengthParentCompoundAction(DrawerSurfaceView dsv, SetLengthAction setLengthAction,
                                    MoveNodeCompoundAction moveNodeAction, RemoveElementCompoundAction removeAction) {
-        super(dsv, "set_length_parent_compound_action");
+        super(dsv, Constants.setLengthParentCompoundActionId);
         this.setLengthAction = setLengthAction;
         this.moveNodeAction = moveNodeAction;
         this.removeAction = removeAction;

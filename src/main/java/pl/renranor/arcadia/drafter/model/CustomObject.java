@@ -3,6 +3,7 @@ package pl.renranor.arcadia.drafter.model;
 import java.util.Locale;
 
 import pl.renranor.arcadia.drafter.adapters.SymbolItem;
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.Point2I;
 
 // Custom object model class
@@ -20,7 +21,7 @@ public class CustomObject extends DrawElement1Point {
 
     public CustomObject(Point2I pos) {
         // The id prefix marks custom objects.
-        super(pos, "customObject");
+        super(pos, Constants.customObjectId);
     }
 
     @Override

@@ -16,11 +16,11 @@ public class Door extends DrawOverlayElement {
      * A grid multiplier of 1 makes the displayed length equal the grid length.
      */
     public Door(Point2I node1, Point2I node2, int parentIndex) {
-        super(node1, node2, 1, "door", parentIndex);
+        super(node1, node2, 1, Constants.doorId, parentIndex);
     }
 
     public Door(Point2I node1, Point2I node2, int implicitGridMultiplier, int parentIndex) {
-        super(node1, node2, implicitGridMultiplier, "door", parentIndex);
+        super(node1, node2, implicitGridMultiplier, Constants.doorId, parentIndex);
     }
 
 

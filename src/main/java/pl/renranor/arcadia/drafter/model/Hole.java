@@ -2,6 +2,7 @@ package pl.renranor.arcadia.drafter.model;
 
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.Point2I;
 
 /**
@@ -18,11 +19,11 @@ public class Hole extends DrawOverlayElement {
      * This constructor uses thickness 1. "hole" is the type name passed to DrawOverlayElement.
      */
     public Hole(Point2I start, Point2I stop, int id) {
-        super(start, stop, 1, "hole", id);
+        super(start, stop, 1, Constants.holeId, id);
     }
 
     public Hole(Point2I start, Point2I stop, int thick, int id) {
-        super(start, stop, thick, "hole", id);
+        super(start, stop, thick, Constants.holeId, id);
     }
 
     @Override

@@ -2,6 +2,7 @@ package pl.renranor.arcadia.drafter.model;
 
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.Point2I;
 
 /**
@@ -13,11 +14,11 @@ public class NoTypeElement extends DrawElement2Point {
      * Defaults thickness to 1. Both constructors tag the element "no_type_element".
      */
     public NoTypeElement(Point2I start, Point2I stop) {
-        super(start, stop, 1, "no_type_element");
+        super(start, stop, 1, Constants.noTypeElementId);
     }
 
     public NoTypeElement(Point2I start, Point2I stop, int thick) {
-        super(start, stop, thick, "no_type_element");
+        super(start, stop, thick, Constants.noTypeElementId);
     }
 
     @Override

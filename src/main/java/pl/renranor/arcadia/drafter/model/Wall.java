@@ -32,7 +32,7 @@ public class Wall extends DrawElement2Point
 
     public Wall(Point2I firstNode, Point2I secondNode, int surfaceLayer)
     {
-        super(firstNode, secondNode, surfaceLayer, "wall");
+        super(firstNode, secondNode, surfaceLayer, Constants.wallId);
         children = new ArrayList<>();
         childOffsets = new ArrayList<>();
         material = "";

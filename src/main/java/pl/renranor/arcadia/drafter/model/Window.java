@@ -2,6 +2,7 @@ package pl.renranor.arcadia.drafter.model;
 
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.Point2I;
 
 /**
@@ -21,13 +22,13 @@ public class Window extends DrawOverlayElement
     {
         // distFromSurfaceMM goes to the superclass and is kept apart from heightFromSurfaceMM,
         // which starts unset.
-        super(firstNode, secondNode, 1, "window", distFromSurfaceMM);
+        super(firstNode, secondNode, 1, Constants.windowId, distFromSurfaceMM);
         heightFromSurfaceMM = -1;
     }
 
     public Window(Point2I firstNode, Point2I secondNode, int level, int distFromSurfaceMM)
     {
-        super(firstNode, secondNode, level, "window", distFromSurfaceMM);
+        super(firstNode, secondNode, level, Constants.windowId, distFromSurfaceMM);
         heightFromSurfaceMM = -1;
     }
 
