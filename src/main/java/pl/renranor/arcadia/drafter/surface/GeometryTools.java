@@ -292,11 +292,11 @@ public class GeometryTools {
         // the difference into [0, pi/2] lets opposite vertical signs count as parallel. A
         // zero-length segment gives NaN and reports false.
         double angle = Math.abs((Math.atan(m1) - Math.atan(m2)));
-        if (angle > Math.PI / 2)
+        if (angle > Constants.halfPi)
             angle = Math.PI - angle;
         Timber.i("Line segments parallel check: l1 = (%s, %s), l2 = (%s, %s) ang dist = %f", l1n1, l1n2, l2n1, l2n2, angle);
         // The tolerance is 0.001 radians.
-        return angle <= 0.001f;
+        return angle <= Constants.equalityEps;
     }
 
     public static boolean lineSegmentsParallel(Point2I l1n1, Point2I l1n2, Point2I l2n1, Point2I l2n2) {
@@ -487,13 +487,13 @@ public class GeometryTools {
                 // 0.174533 rad is about 10 degrees. Each case rotates the far node about the node
                 // getDoorOpeningStart returns for the same type. Inward and outward differ only in
                 // sign.
-                return calcRotatedPoint(intNode2, intNode1, -0.174533F);
+                return calcRotatedPoint(intNode2, intNode1, -Constants.doorOpeningAngleRad);
             case OutwardRight:
-                return calcRotatedPoint(intNode1, intNode2, 0.174533F);
+                return calcRotatedPoint(intNode1, intNode2, Constants.doorOpeningAngleRad);
             case InwardLeft:
-                return calcRotatedPoint(intNode2, intNode1, 0.174533F);
+                return calcRotatedPoint(intNode2, intNode1, Constants.doorOpeningAngleRad);
             case InwardRight:
-                return calcRotatedPoint(intNode1, intNode2, -0.174533F);
+                return calcRotatedPoint(intNode1, intNode2, -Constants.doorOpeningAngleRad);
             default:
                 Timber.e("Bad door opening type");
                 return intNode2;

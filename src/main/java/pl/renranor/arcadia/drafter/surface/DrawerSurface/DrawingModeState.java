@@ -8,7 +8,7 @@ import pl.renranor.arcadia.drafter.global.Constants;
  * Current drawing options, read by the surface when it adds elements.
  */
 public class DrawingModeState {
-    public boolean isFollowModeOn = false, isRelativeModeOn = false;
+    public boolean isFollowModeOn = Constants.defIsFollowModeOn, isRelativeModeOn = Constants.defIsRelativeModeOn;
     public Constants.DrawElementType elementType = Constants.defaultDrawElementType;
     float directionAngle = -1.f;
 

@@ -3,6 +3,7 @@ package pl.renranor.arcadia.drafter.surface.DrawerSurface;
 import android.content.Context;
 
 import pl.renranor.arcadia.drafter.R;
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.surface.Grid.GridModel;
 import pl.renranor.arcadia.drafter.surface.Point2F;
 
@@ -21,15 +22,15 @@ public class ScreenDimenCache {
         // Example: on 1080x1920 the scale starts near (54, 1872), 1/20 of the width from the left
         // and 1/40 of the height above the bottom.
         scaleStartPos = new Point2F(
-                screenWidth / 20f,
-                screenHeight - screenHeight / 40f);
+                screenWidth / Constants.scaleIndicatorMarginXDivisor,
+                screenHeight - screenHeight / Constants.scaleIndicatorMarginYDivisor);
         scaleStartPosHorizontal = new Point2F(scaleStartPos);
         // Shifted left by half the scale stroke width; a 4 px stroke moves it 2 px.
         scaleStartPosHorizontal.addToPoint(-1f * context.getResources()
                         .getDimension(R.dimen.scale_stroke_width) / 2, 0f);
         // scaleEndX and scaleLengthX are x positions. At width 1080: step 32.4, end 86.4, lengthX
         // 118.8.
-        final float scaleLengthXHelper = 0.03f * screenWidth;
+        final float scaleLengthXHelper = Constants.scaleIndicatorLengthFactor * screenWidth;
         scaleEndX = scaleStartPos.x + scaleLengthXHelper;
         scaleLengthX = scaleStartPos.x + 2 * scaleLengthXHelper;
 
@@ -44,7 +45,7 @@ public class ScreenDimenCache {
 
         // 4% of the shorter side, e.g. 43.2 at 1080. minTextSize comes from resources and is not
         // compared with this.
-        maxTextSize = 0.04f * Math.min(screenHeight, screenWidth);
+        maxTextSize = Constants.maxTextSizeFactor * Math.min(screenHeight, screenWidth);
         minTextSize = context.getResources().getDimension(R.dimen.min_text_size);
 
         touchEqualityMargin =

@@ -23,8 +23,8 @@ public class CameraState {
     Point2F gravity = new Point2F(Point2F.Zero);
     final float defL;
     public float curL;
-    int iGridFactor = 1;
-    int gridFactorMultiplier = 10000;
+    int iGridFactor = Constants.defiGridFactor;
+    int gridFactorMultiplier = Constants.defiGridMultiplier;
     /**
      * Starts from the gridFactors entry at iGridFactor, scaled by gridFactorMultiplier. Change the
      * index, multiplier and this value together.
@@ -40,7 +40,7 @@ public class CameraState {
         // Zoom thresholds are fixed from the default meter size. For example, defL = 100 gives 25
         // for zooming out and 110 for zooming in.
         zoomOutLThreshold = defL / 4.0f;
-        zoomInLThreshold = defL * 1.1f;
+        zoomInLThreshold = defL * Constants.gridStepInThreshold;
     }
 
     public int updateGravity(Room room) {

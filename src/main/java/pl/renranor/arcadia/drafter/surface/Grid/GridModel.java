@@ -491,7 +491,7 @@ public class GridModel {
             // This is the lower zoom limit: the last grid factor combined with a multiplier of at
             // least 1,000,000.
             if(cameraState.iGridFactor == Constants.gridFactors.length-1 &&
-                    cameraState.gridFactorMultiplier >= 1000000){
+                    cameraState.gridFactorMultiplier >= Constants.maxGridFactorMultiplier){
                 Timber.w("Minimum zoom reached");
                 return false;
             }
@@ -502,14 +502,14 @@ public class GridModel {
             if(cameraState.iGridFactor == Constants.gridFactors.length){
                 // Change cur scale
                 cameraState.iGridFactor = 0;
-                cameraState.gridFactorMultiplier *= 10;
+                cameraState.gridFactorMultiplier *= Constants.gridMultiplierStep;
             }
             float oldGridFactor = cameraState.gridFactor;
             cameraState.gridFactor = Constants.gridFactors[cameraState.iGridFactor] * cameraState.gridFactorMultiplier;
             // curL is rescaled by the ratio of the new to the old grid factor, so the on-screen
             // scale stays the same across the step. For example, if the factor doubles, a cell
             // covers twice the abstract distance and curL doubles with it.
-            cameraState.curL *= (float)cameraState.gridFactor/oldGridFactor;
+            cameraState.curL *= cameraState.gridFactor/oldGridFactor;
 
             if(cameraState.curL > cameraState.zoomInLThreshold)
                 // Prevent skipping above the upper threshold when zooming out super quickly.
@@ -523,7 +523,7 @@ public class GridModel {
             // smaller grid factor, so curL may only grow up to twice defL.
             if(cameraState.iGridFactor == 0 && cameraState.gridFactorMultiplier == implicitGridMultiplier){
                 // Prevent zooming in without end
-                if(newCurL > cameraState.defL * 2) {
+                if(newCurL > cameraState.defL * Constants.maxZoomThreshold) {
                     Timber.w("Maximum zoom reached");
                     return false;
                 }
@@ -536,7 +536,7 @@ public class GridModel {
                 if(cameraState.iGridFactor == -1){
                     Timber.i("Wrapping around the grid factor list");
                     cameraState.iGridFactor = Constants.gridFactors.length-1;
-                    cameraState.gridFactorMultiplier /= 10;
+                    cameraState.gridFactorMultiplier /= Constants.gridMultiplierStep;
                 }
                 int oldGridFactor = cameraState.gridFactor;
                 cameraState.gridFactor = Constants.gridFactors[cameraState.iGridFactor] * cameraState.gridFactorMultiplier;
@@ -650,7 +650,7 @@ public class GridModel {
         while(totalLength < targetLength){
             iGridFactor++;
             if(iGridFactor == Constants.gridFactors.length){
-                gridFactorMultiplier *= 10;
+                gridFactorMultiplier *= Constants.gridMultiplierStep;
                 iGridFactor = 0;
             }
             cycledLength = gridFactorMultiplier * Constants.gridFactors[iGridFactor];
@@ -659,11 +659,11 @@ public class GridModel {
         Timber.i("Adjusted zoom to target: iGridFactor = %d, multiplier = %d", iGridFactor, gridFactorMultiplier);
         // Past a multiplier of 1,000,000 the zoom is clamped to the largest allowed scale. In that
         // case the farthest elements may still fall off screen, so the user is told.
-        if(gridFactorMultiplier > 1000000){
+        if(gridFactorMultiplier > Constants.maxGridFactorMultiplier){
             // The required zoom is beyond the minimum; clamp to it and inform the user.
             Timber.w("Maximum zoom out reached, scaling down to max allowed");
             cameraState.iGridFactor = Constants.gridFactors.length-1;
-            cameraState.gridFactorMultiplier = 1000000;
+            cameraState.gridFactorMultiplier = Constants.maxGridFactorMultiplier;
             cameraState.gridFactor = cameraState.gridFactorMultiplier * Constants.gridFactors[cameraState.iGridFactor];
             cameraState.curL = cameraState.zoomOutLThreshold;
             listener.onShowSnackbarRequested(context.getString(R.string.center_zoomout_outside_boundary), -1);
@@ -677,7 +677,7 @@ public class GridModel {
             // reduces it to 47.5.
             cameraState.curL = screenStartLength / targetLength * cycledLength;
             // Leave a small margin around the outermost elements.
-            cameraState.curL *= 0.95F;
+            cameraState.curL *= Constants.gridCenteringZoomOutLMarginFactor;
             // The margin can push curL below the zoom-out threshold. curL is clamped so that later
             // zoom steps start inside the valid band.
             if(cameraState.curL < cameraState.zoomOutLThreshold) {
@@ -701,8 +701,8 @@ public class GridModel {
         }
         // Abstract y points up, so the screen top-left maps to the smallest x and the largest y of
         // the viewport. Touching either limit already counts as reached.
-        if(tmpViewportTopLeft.x <= -200000000 || tmpViewportTopLeft.y >= 200000000){
-            Timber.e("1) %s <> %d, %d (CP = %s)", tmpViewportTopLeft, -200000000, 200000000, cameraState.cameraPos);
+        if(tmpViewportTopLeft.x <= Constants.minGridBoundary || tmpViewportTopLeft.y >= Constants.maxGridBoundary){
+            Timber.e("1) %s <> %d, %d (CP = %s)", tmpViewportTopLeft, Constants.minGridBoundary, Constants.maxGridBoundary, cameraState.cameraPos);
             return true;
         }
         // The bottom-right screen corner maps to the largest x and the smallest y, so it checks
@@ -714,12 +714,12 @@ public class GridModel {
             return true;
         }
 
-        if(tmpViewportBottomRight.x >= 200000000 || tmpViewportBottomRight.y <= -200000000){
-            Timber.e("2) %s <> %d, %d (CP = %s)", tmpViewportBottomRight, -200000000, 200000000, cameraState.cameraPos);
+        if(tmpViewportBottomRight.x >= Constants.maxGridBoundary || tmpViewportBottomRight.y <= Constants.minGridBoundary){
+            Timber.e("2) %s <> %d, %d (CP = %s)", tmpViewportBottomRight, Constants.minGridBoundary, Constants.maxGridBoundary, cameraState.cameraPos);
             return true;
         }
         Timber.v("%s, %s <= %d, %d (CP = %s)", tmpViewportTopLeft, tmpViewportBottomRight,
-                -200000000, 200000000, cameraState.cameraPos);
+                Constants.minGridBoundary, Constants.maxGridBoundary, cameraState.cameraPos);
         return false;
     }
 
