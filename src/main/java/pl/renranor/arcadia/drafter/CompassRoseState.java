@@ -1,5 +1,6 @@
 package pl.renranor.arcadia.drafter;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.model.DrawElement2Point;
 
 import timber.log.Timber;
@@ -141,6 +142,6 @@ public class CompassRoseState {
      * both true, and (-45, 0) is true.
      */
     public static boolean isAngleInRange(float elementAngle, float angle) {
-        return elementAngle >= angle - 45 && elementAngle <= angle + 45;
+        return elementAngle >= angle - Constants.angleRangeHalf && elementAngle <= angle + Constants.angleRangeHalf;
     }
 }
