@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.model.CustomObject;
 import pl.renranor.arcadia.drafter.model.Door;
 import pl.renranor.arcadia.drafter.model.DrawElement;
@@ -28,7 +29,7 @@ class DrawElementDeserializer implements JsonDeserializer<DrawElement>
     @Override
     public DrawElement deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Throws if the JSON is not an object.
-        JsonElement typeElement = json.getAsJsonObject().get("classType");
+        JsonElement typeElement = json.getAsJsonObject().get(Constants.typeFieldName);
 
         // A missing classType yields a null element instead of an exception.
         if (typeElement == null) {
@@ -40,29 +41,29 @@ class DrawElementDeserializer implements JsonDeserializer<DrawElement>
         Timber.i("DrawElementDeserializer: encountered class type = %s", elementType);
 
         switch (elementType) {
-            case "window":
+            case Constants.windowId:
                 // A plain Gson is used so this adapter is not entered again. Nested DrawElement
                 // fields are therefore read as their declared classes.
                 return new Gson().fromJson(json, Window.class);
 
-            case "overlapping_segment":
+            case Constants.overlappingSegmentId:
                 return new Gson().fromJson(json, OverlappingSegment.class);
 
-            case "no_type_element":
+            case Constants.noTypeElementId:
                 return new Gson().fromJson(json, NoTypeElement.class);
 
-            case "door":
+            case Constants.doorId:
                 return new Gson().fromJson(json, Door.class);
 
-            case "wall":
+            case Constants.wallId:
                 return new Gson().fromJson(json, Wall.class);
 
-            case "hole":
+            case Constants.holeId:
                 return new Gson().fromJson(json, Hole.class);
 
             // Unlike the other keys, this one is camelCase, and it must match the stored string
             // exactly.
-            case "customObject":
+            case Constants.customObjectId:
                 return new Gson().fromJson(json, CustomObject.class);
 
             // Unknown types become null elements.

@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.interaction.AddElementAction;
 import pl.renranor.arcadia.drafter.interaction.FlipNodesAction;
 import pl.renranor.arcadia.drafter.interaction.ModifyStateAction;
@@ -33,7 +34,7 @@ public class UserActionDeserializer implements JsonDeserializer<UserAction>
 {
     @Override
     public UserAction deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        JsonElement typeElement = json.getAsJsonObject().get("classType");
+        JsonElement typeElement = json.getAsJsonObject().get(Constants.typeFieldName);
 
         // A missing classType returns null instead of throwing.
         if (typeElement == null) {
@@ -53,35 +54,35 @@ public class UserActionDeserializer implements JsonDeserializer<UserAction>
 
         // Every action built here has a null dsv, so setDSV must be called before undo.
         switch (elementType) {
-            case "add_element_action":
+            case Constants.addElementActionId:
                 return gson.fromJson(json, AddElementAction.class);
 
-            case "modify_state_action":
+            case Constants.modifyStateActionId:
                 return gson.fromJson(json, ModifyStateAction.class);
 
-            case "remove_element_action":
+            case Constants.removeElementActionId:
                 return gson.fromJson(json, RemoveElementAction.class);
 
-            case "move_node_action":
+            case Constants.moveNodeActionId:
                 return gson.fromJson(json, MoveNodeAction.class);
 
-            case "move_node_compound_action":
+            case Constants.moveNodeCompoundActionId:
                 return gson.fromJson(json, MoveNodeCompoundAction.class);
 
 
-            case "move_parent_compound_action":
+            case Constants.moveParentCompoundActionId:
                 return gson.fromJson(json, MoveParentCompoundAction.class);
 
-            case "set_length_action":
+            case Constants.setLengthActionId:
                 return gson.fromJson(json, SetLengthAction.class);
 
-            case "set_length_parent_compound_action":
+            case Constants.setLengthParentCompoundActionId:
                 return gson.fromJson(json, SetLengthParentCompoundAction.class);
 
-            case "remove_element_compound_action":
+            case Constants.removeElementCompoundActionId:
                 return gson.fromJson(json, RemoveElementCompoundAction.class);
 
-            case "flip_nodes_action":
+            case Constants.flipNodesActionId:
                 return gson.fromJson(json, FlipNodesAction.class);
 
             // Unknown types become null actions.

@@ -556,16 +556,16 @@ public class ProjectManager {
 
     private void loadSharedPref() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        iActiveProject = prefs.getInt("active_project", 0);
-        newProjectId = prefs.getInt("new_project_id", 1);
+        iActiveProject = prefs.getInt(Constants.activeProjectPref, 0);
+        newProjectId = prefs.getInt(Constants.newProjectIdPref, 1);
         Timber.i("Loaded values from SP, iActive = %d, new id = %d", iActiveProject, newProjectId);
     }
 
     private void saveSharedPref() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("active_project", iActiveProject);
-        editor.putInt("new_project_id", newProjectId);
+        editor.putInt(Constants.activeProjectPref, iActiveProject);
+        editor.putInt(Constants.newProjectIdPref, newProjectId);
         editor.apply();
         Timber.w("Saved values to SP");
     }
@@ -637,7 +637,7 @@ public class ProjectManager {
                 continue;
             }
             // The cast relies on the class-type string matching RemoveElementAction.
-            if (uAction.getClassType().equals("remove_element_action")) {
+            if (uAction.getClassType().equals(Constants.removeElementActionId)) {
                 RemoveElementAction rAction = (RemoveElementAction) uAction;
                 if (rAction.getDrawElement() != null && rAction.getElementType().equals(elementType)) {
                     DrawElement element = rAction.getDrawElement();

@@ -235,9 +235,9 @@ public class SharingManager {
 		Timber.v("Current error log = \"%s\"", log);
 		Timber.i("Current error log length = %d", log.length());
 		// Cap the log at the maximum attachment size
-		if (log.length() > 4194304) {
-			log.setLength(4194304);
-			Timber.i("Reduced error log size to max allowed = %d", 4194304);
+		if (log.length() > Constants.maxErrorLogSize) {
+			log.setLength(Constants.maxErrorLogSize);
+			Timber.i("Reduced error log size to max allowed = %d", Constants.maxErrorLogSize);
 		}
 
 		return log.toString();
