@@ -3,6 +3,8 @@ package pl.renranor.arcadia.drafter.utility;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import pl.renranor.arcadia.drafter.global.Constants;
+
 /** Static utility class for dealing with numbers and math. */
 public class MathUtil
 {
@@ -83,7 +85,7 @@ public class MathUtil
     public static boolean approxEqual(float a, float b) {
         // The tolerance is absolute, not relative, so for large magnitudes only values almost
         // identical compare equal.
-        return (Math.abs(a-b) <= 0.001f);
+        return (Math.abs(a-b) <= Constants.equalityEps);
     }
 
     public static float maxOf3(float a, float b, float c) {

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import pl.renranor.arcadia.drafter.global.Constants;
 import pl.renranor.arcadia.drafter.global.interfaces.Nameable;
 
 import timber.log.Timber;
@@ -80,7 +81,7 @@ public class StringUtil {
 				tmp += "cm";
 			}
 		} else { // i.e. 4m 10cm 2mm
-			df.setMaximumFractionDigits(3);
+			df.setMaximumFractionDigits(Constants.nRoundingPlacesForMeasurement);
 			tmp = df.format(length/1000f);
 			if (printUnit) {
 				tmp += "m";
