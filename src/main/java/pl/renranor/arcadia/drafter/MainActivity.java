@@ -2073,7 +2073,7 @@ public class MainActivity extends AppCompatActivity implements
             props.elementType = elementType;
             elementPropertiesFragment.setElementProperties(props);
             // -1 means no drawing element; the dialog defines a new type for the type database.
-            elementPropertiesFragment.setSelectedElementIndex(-1);
+            elementPropertiesFragment.setSelectedElementIndex(Constants.noIndexSelected);
             elementPropertiesFragment.setBackgroundFreezeHeavy(true);
 
             FragmentManager fm = getSupportFragmentManager();
@@ -3236,7 +3236,7 @@ public class MainActivity extends AppCompatActivity implements
         Timber.i("Received measurement (mm) = %f", value);
 
         // -1 means the device sent no length.
-        if (value == -1.0f) {
+        if (value == Constants.noLength) {
 
             Timber.w("Received no length, ignoring");
             return false;

@@ -202,7 +202,7 @@ public class ElementPropertiesFragment extends DialogFragment
     private TextWatcher typeTextWatcher;
     private String propsImgPath = "";
     private DrawElement.ObjectState objectState = DrawElement.ObjectState.newInstance;
-    private int selectedElementIndex = -1;
+    private int selectedElementIndex = Constants.noIndexSelected;
     private Pair<String, ElementProperties> property_name_Pair = null;
     private List<DrawElement> drawElements = new ArrayList<>();
     private boolean isBackgroundFreezeHeavy = false;
@@ -957,7 +957,7 @@ public class ElementPropertiesFragment extends DialogFragment
     //region Public commands
     public void insertMeasurement(final float measurement_mm)
     {
-        final String text = (measurement_mm == -1.f) ? String.valueOf(0.f) : String.valueOf(measurement_mm / 1000.f);
+        final String text = (measurement_mm == Constants.noLength) ? String.valueOf(0.f) : String.valueOf(measurement_mm / 1000.f);
 
         if (!isAdded() || getActivity() == null) return;
 

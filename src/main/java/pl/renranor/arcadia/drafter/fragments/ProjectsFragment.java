@@ -40,12 +40,12 @@ public class ProjectsFragment extends Fragment {
    * Adapter position whose name edit is still waiting for its view holder to be bound; -1 means no
    * edit is pending.
    */
-  private int iSelectedEditText = -1;
+  private int iSelectedEditText = Constants.noIndexSelected;
   /**
    * Stays -1 until the first view creation measures it. Later view creations on the same instance
    * reuse the stored value.
    */
-  private int spanCount = -1;
+  private int spanCount = Constants.noCount;
 
   RecyclerView recyclerView;
 
@@ -66,7 +66,7 @@ public class ProjectsFragment extends Fragment {
     ButterKnife.bind(this, view);
     // Span count and adapter are built only once per instance, so items and the active item
     // survive when the view is recreated.
-    if (spanCount == -1)
+    if (spanCount == Constants.noCount)
       initSpanCount(inflater, container);
     if (adapter == null) {
       // false, because the RecyclerView receives the adapter on the next line.
@@ -78,7 +78,7 @@ public class ProjectsFragment extends Fragment {
       @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         Timber.i("Layout change occurred");
         // Retry a name edit that was requested before its holder existed
-        if (iSelectedEditText != -1) {
+        if (iSelectedEditText != Constants.noIndexSelected) {
           requestEditProjectName(iSelectedEditText);
         }
       }
@@ -231,7 +231,7 @@ public class ProjectsFragment extends Fragment {
       iSelectedEditText = position;
       return;
     }
-    iSelectedEditText = -1;
+    iSelectedEditText = Constants.noIndexSelected;
     adapter.setSelectedEditText(position);
     final String prevText = viewHolder.getText();
     adapter.setPrevText(prevText);

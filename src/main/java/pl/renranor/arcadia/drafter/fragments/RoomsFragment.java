@@ -47,8 +47,8 @@ public class RoomsFragment extends DialogFragment {
   private GridItemAdapter.OnGridItemInteractionListener   listener;
   private GridItemAdapter adapter;
 
-  private int iSelectedEditText = -1;
-  private int spanCount = -1;
+  private int iSelectedEditText = Constants.noIndexSelected;
+  private int spanCount = Constants.noCount;
   /**
    * Width available to the grid, set from the size argument in initLayout. initLayout must
    * therefore run before initSpanCount.
@@ -107,7 +107,7 @@ public class RoomsFragment extends DialogFragment {
     // Order matters: initLayout sets viewWidth, which initSpanCount divides.
     initLayout(window);
     initFab();
-    if (spanCount == -1)
+    if (spanCount == Constants.noCount)
       initSpanCount(inflater, container);
     // Unlike the projects grid, the adapter is rebuilt from the singleton on every view creation.
     initAdapter();
@@ -117,7 +117,7 @@ public class RoomsFragment extends DialogFragment {
       @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         Timber.i("Layout change occurred");
         // Retry a name edit that was requested before its holder existed
-        if (iSelectedEditText != -1) {
+        if (iSelectedEditText != Constants.noIndexSelected) {
           requestEditRoomName(iSelectedEditText);
         }
       }
@@ -196,7 +196,7 @@ public class RoomsFragment extends DialogFragment {
       iSelectedEditText = position;
       return;
     }
-    iSelectedEditText = -1;
+    iSelectedEditText = Constants.noIndexSelected;
     adapter.setSelectedEditText(position);
     final String prevText = viewHolder.getText();
     adapter.setPrevText(prevText);
