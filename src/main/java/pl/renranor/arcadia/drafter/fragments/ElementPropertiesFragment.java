@@ -655,7 +655,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthET.setVisibility(View.VISIBLE);
         lengthLaserIV.setVisibility(View.INVISIBLE);
         // Shown rounded to three decimal places.
-        if (props.length != -1)
+        if (props.length != Constants.noLength)
         {
             float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
@@ -724,7 +724,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthTV.setText(R.string.width_m);
         lengthET.setVisibility(View.VISIBLE);
         lengthLaserIV.setVisibility(View.INVISIBLE);
-        if (props.length != -1)
+        if (props.length != Constants.noLength)
         {
             float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
@@ -778,7 +778,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthTV.setText(R.string.width_m);
         lengthET.setVisibility(View.VISIBLE);
         lengthLaserIV.setVisibility(View.INVISIBLE);
-        if (props.length != -1)
+        if (props.length != Constants.noLength)
         {
             float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
@@ -831,7 +831,7 @@ public class ElementPropertiesFragment extends DialogFragment
         lengthTV.setText(R.string.length_m);
         lengthET.setVisibility(View.VISIBLE);
         lengthLaserIV.setVisibility(View.INVISIBLE);
-        if (props.length != -1) {
+        if (props.length != Constants.noLength) {
             float roundedLength = MathUtil.roundFloat(props.length, Constants.nRoundingPlacesForMeasurement);
             lengthET.setText(String.valueOf(roundedLength));
         }
