@@ -15,7 +15,7 @@ public class CustomObject extends DrawElement1Point {
 
     private float width = -1;
     private float heigth = -1;
-    private float length = -1;
+    private float length = Constants.noLength;
     private SymbolItem.SymbolEnum symbol = SymbolItem.SymbolEnum.Square;
 
 

@@ -26,8 +26,8 @@ public abstract class DrawElement2Point extends DrawElement implements HasLength
     /**
      * Grid length from the node distance; the constructor sets it right away.
      */
-    private float length = -1.0f;
-    private float displayedLengthMM = -1.0f;
+    private float length = Constants.noLength;
+    private float displayedLengthMM = Constants.noLength;
 
     private Point2I node1Pos;
     private Point2I node2Pos;

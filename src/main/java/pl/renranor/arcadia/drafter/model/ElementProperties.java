@@ -64,7 +64,7 @@ public class ElementProperties {
     /**
      * Length of the element
      */
-    public float length = -1;
+    public float length = Constants.noLength;
 
     /**
      * Path where element's image is located
@@ -198,7 +198,7 @@ public class ElementProperties {
             if(customObject.getHeightFromSurfaceMM() != -1)
                 elementProperties.property3 = customObject.getHeightFromSurfaceMM();
 
-            if (customObject.getLength() != -1)
+            if (customObject.getLength() != Constants.noLength)
                 elementProperties.length = customObject.getLength();
 
             elementProperties.symbolEnum = customObject.getSymbol();
@@ -550,7 +550,7 @@ public class ElementProperties {
         float property2, float property3) {
 
         //Setting length of custom object
-        if (length != -1)
+        if (length != Constants.noLength)
             customObject.setLength(length);
 
         //Setting custom object height property
